@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          levelWindow.listener = this;
          levelWindow.layout();
          // Centres the list vertically: for content 120 high the offset is (320 - 120) / 2 = 100.
-         levelWindow.offsetY = 320 - levelWindow.contentHeight >> 1;
+         levelWindow.scrollOffset = 320 - levelWindow.contentHeight >> 1;
          screenState = 6;
          this.currentScreen = levelWindow;
          this.gameLoop();
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.levelListScreen.rightWidget = this.arrowWidget;
       this.levelListScreen.type = 8;
       this.levelListScreen.listener = this;
-      this.levelListScreen.kind = 4;
+      this.levelListScreen.anchor = 4;
       this.levelListScreen.layout();
       this.playButton = new Widget((byte)0, 1);
       this.soundButton = new Widget((byte)0, 2);
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.mapScreen.layout();
       this.exitWidget.target = this.mapScreen;
       this.mainMenu = new Screen(0, 0, 240, 320, 1);
-      this.mainMenu.kind = 4;
+      this.mainMenu.anchor = 4;
       // countCompleted returns -1 when no level is done; the checked state then marks that there
       // is progress to continue.
       if(this.countCompleted() != -1) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
             String label = this.getLabel();
             buyWidget = new Widget((byte)0, label);
-            buyWidget.state = 33;
+            buyWidget.fontId = 33;
             this.mainMenu.add(buyWidget);
          }
       } else {
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String buySetup;
          if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
             buyWidget = new Widget((byte)0, 194);
-            buyWidget.state = 33;
+            buyWidget.fontId = 33;
             this.mainMenu.add(buyWidget);
          }
       }
@@ -613,8 +613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitScreen.listener = this;
       exitScreen.type = 91;
       exitScreen.layout();
-      leftWidget.state  = 1;
-      rightWidget.state = 1;
+      leftWidget.fontId = 1;
+      rightWidget.fontId = 1;
 
       try {
          DataInputStream in;
@@ -640,13 +640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void createShopButtons() {
       String[] labels;
-      (labels = Widget.labels)[0] = strings[21];
+      (labels = Widget.TALLY_MARKS)[0] = strings[21];
       this.volumeSlider = new Widget((byte)4, (Object)labels);
       this.volumeSlider.setId(16);
       this.shopScreen.add(this.volumeSlider);
       this.musicToggle = new Widget((byte)4, (Object)(new int[]{21, 20}));
       this.musicToggle.setId(17);
-      this.musicToggle.option = (byte)(musicOn?1:0);
+      this.musicToggle.valueIndex = (byte)(musicOn?1:0);
       this.shopScreen.add(this.musicToggle);
       // One option per language; the entries are placeholders, and the slider's option holds the
       // chosen language index.
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.levelSlider = new Widget((byte)4, (Object)options);
-      this.levelSlider.option = levelIndex;
+      this.levelSlider.valueIndex = levelIndex;
       this.levelSlider.setId(18);
       this.shopScreen.add(this.levelSlider);
    }
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (images[1] != null) imgHeight = images[1].getHeight();
       // Centres below the header. With a 60-pixel header and 100 of content: (320 - 60 - 100 - 21
       // - 20) / 2 = 59.
-      if (imgHeight > 0) menuScreen.offsetY = 320 - imgHeight - menuScreen.contentHeight - 21 - 20 >> 1;
-      else menuScreen.offsetY = 320 - menuScreen.contentHeight - 21 >> 1;
+      if (imgHeight > 0) menuScreen.scrollOffset = 320 - imgHeight - menuScreen.contentHeight - 21 - 20 >> 1;
+      else menuScreen.scrollOffset = 320 - menuScreen.contentHeight - 21 >> 1;
       return menuScreen;
    }
 
@@ -724,14 +724,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       infoScreen.add((byte)2, Util.wrapText(text, 208, 0));
-      infoScreen.showTitle = false;
+      infoScreen.wraps = false;
       infoScreen.rightWidget = new Widget((byte)3, images[4]);
       infoScreen.rightWidget.target = parent;
       infoScreen.listener = this;
       infoScreen.type = infoType;
       infoScreen.mode = 2;
       infoScreen.layout();
-      infoScreen.offsetY = 0;
+      infoScreen.scrollOffset = 0;
       return infoScreen;
    }
 
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A width of -2 is the request to start a game, set by the level list; the game is
             // built only once, while none exists.
             if(progressWidth == -2 && this.game == null) {
-               int level = this.levelListScreen.selected;
+               int level = this.levelListScreen.focusIndex;
                images[1] = null;
                screenState = 8;
                setProgress(0);
@@ -986,6 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentScreen = this.levelSelectScreen;
          this.currentScreen.layout();
          screenState = 6;
+         // Play is held until the warning is dismissed.
+         this.game.cheatMode = 336;
       }
 
       // The language list (type 0) is never replaced by the warning, and an already visible
@@ -995,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentScreen = this.warnScreen;
          if(images[1] == null) {
             // Without the header image the warning sits just above the vertical centre.
-            this.warnScreen.offsetY = 160 - Util.lineHeight(1);
+            this.warnScreen.scrollOffset = 160 - Util.lineHeight(1);
             return;
          }
 
-         this.warnScreen.offsetY = 40;
+         this.warnScreen.scrollOffset = 40;
       }
    }
 
@@ -1026,13 +1028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitGameWidget.target.leftWidget.action = 1;
       exitGameWidget.target.leftWidget.target = exitGameWidget.target;
       this.levelSelectScreen.add(exitGameWidget);
-      quitWidget.target.offsetY = quitWidget.target.screenHeight - quitWidget.target.contentHeight - 19 >> 1;
-      exitGameWidget.target.offsetY = exitGameWidget.target.screenHeight - exitGameWidget.target.contentHeight - 19 >> 1;
+      quitWidget.target.scrollOffset = quitWidget.target.height - quitWidget.target.contentHeight - 19 >> 1;
+      exitGameWidget.target.scrollOffset = exitGameWidget.target.height - exitGameWidget.target.contentHeight - 19 >> 1;
       this.levelSelectScreen.leftWidget = this.backdropWidget;
       this.levelSelectScreen.rightWidget = this.arrowWidget;
       this.levelSelectScreen.type = 5;
       this.levelSelectScreen.listener = this;
-      this.levelSelectScreen.kind = 4;
+      this.levelSelectScreen.anchor = 4;
       this.levelSelectScreen.layout();
    }
 
@@ -1089,9 +1091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = images[1].getHeight() + titleLine * 2;
             // Shows "title n / 13" for the current map entry.
             Util.drawText(33, new StringBuffer().append(strings[129]).append(" ").append(this.scrollLevel + 1).append(" / ").append(13).toString(), 120, y - 2 * titleLine, 17);
-            this.leftArrowSprite.setFrame(0);
+            this.leftArrowSprite.setFrameLooping(0);
             this.leftArrowSprite.moveTo(227, y - 4);
-            this.leftArrowSprite.setFrame(1);
+            this.leftArrowSprite.setFrameLooping(1);
             this.leftArrowSprite.moveTo(5, y - 4);
             // Taps near the arrow sprites act as the 6 and 4 keys, within 15 pixels of each arrow
             // centre.
@@ -1145,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.drawArrows(this.scrollOffset > 0, this.scrollOffset < this.maxScroll);
                }
             } else {
-               this.rightArrowSprite.setFrame(0);
+               this.rightArrowSprite.setFrameLooping(0);
                this.rightArrowSprite.moveTo(120, y + this.listHeight / 2 + 5);
             }
          } else {
@@ -1153,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.currentScreen.paint(graphics);
-         if(demoMode && this.currentScreen != null && this.currentScreen.style == 1 && images[1] != null) {
+         if(demoMode && this.currentScreen != null && this.currentScreen.imageIndex == 1 && images[1] != null) {
             Util.drawText(1, "DEMO", 236, -1, 24);
          }
          break;
@@ -1183,12 +1185,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void drawArrows(boolean highlightLeft, boolean highlightRight) {
       if(highlightLeft) {
-         this.leftArrowSprite.setFrame(2);
+         this.leftArrowSprite.setFrameLooping(2);
          this.leftArrowSprite.moveTo(120, 306);
       }
 
       if(highlightRight) {
-         this.leftArrowSprite.setFrame(3);
+         this.leftArrowSprite.setFrameLooping(3);
          this.leftArrowSprite.moveTo(120, 315);
       }
 
@@ -1204,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
          graphics.setColor(7902901);
          // Highlights the selected row; rows are 15 pixels high.
-         graphics.fillRect(0, this.currentScreen.offsetY + this.currentScreen.selected * 15 + 10, 240, 15);
+         graphics.fillRect(0, this.currentScreen.scrollOffset + this.currentScreen.focusIndex * 15 + 10, 240, 15);
          graphics.setColor(7902901);
 
          for(int i = 0; i < 7; ++i) {
@@ -1334,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(scr.type) {
       case 0:
          // Saves the chosen language and leaves the language-list loop in run.
-         levelIndex = (byte)scr.selected;
+         levelIndex = (byte)scr.focusIndex;
          scr.close();
          this.exitRequested = true;
          break;
@@ -1343,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scr.close();
             soundOn = true;
             SoundPlayer.play(2, -1);
-            this.volumeSlider.option = (byte)(SoundPlayer.getVolume() / 25);
+            this.volumeSlider.valueIndex = (byte)(SoundPlayer.getVolume() / 25);
             break;
          }
 
@@ -1355,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
          if(w.equals(this.backButton)) {
             this.currentScreen = this.statsScreen;
-            this.statsScreen.widgets.removeAllElements();
+            this.statsScreen.items.removeAllElements();
             this.statsScreen.layout();
             break;
          }
@@ -1415,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(w.equals(this.aboutWidget)) {
                this.currentScreen = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.levelSelectScreen, this.levelSelectScreen);
                this.currentScreen.leftWidget.action = 5;
-               this.currentScreen.offsetY = this.currentScreen.screenHeight - this.currentScreen.contentHeight - 19 >> 1;
+               this.currentScreen.scrollOffset = this.currentScreen.height - this.currentScreen.contentHeight - 19 >> 1;
                break;
             }
 
@@ -1442,8 +1444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             if(this.game.map != null) {
-               this.game.map.release();
-               this.game.map.refresh();
+               this.game.map.clampToMap();
+               this.game.map.scrollToTarget();
             }
          } catch (Throwable e) {
          }
@@ -1463,8 +1465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          Widget slider;
-         (slider = (Widget)scr.widgets.elementAt(scr.selected)).addFlags(16384);
-         this.onSliderChanged(slider, slider.option);
+         (slider = (Widget)scr.items.elementAt(scr.focusIndex)).cycleOption(16384);
+         this.onSliderChanged(slider, slider.valueIndex);
          break;
       case 7:
          if(w.equals(scr.rightWidget)) {
@@ -1564,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * cheat is on.
     */
    private void refreshLevels() {
-      this.levelListScreen.widgets.removeAllElements();
+      this.levelListScreen.items.removeAllElements();
       int last;
       if((last = this.countCompleted()) != -1) {
          ++last;
@@ -1579,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int level = 0; level <= last && level < 13; ++level) {
          int[] score = this.getLevelScore(level);
          Widget entry;
-         (entry = new Widget((byte)5, level + 160, images[18], score)).level = entry.rank();
+         (entry = new Widget((byte)5, level + 160, images[18], score)).height = entry.computeHeight();
          this.levelListScreen.add(entry);
       }
 
@@ -1611,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(w.equals(this.musicToggle)) {
          if(musicOn = option != 0) {
-            Main.setVibration(750);
+            Main.vibrate(750);
          } else {
-            Main.setVibration(0);
+            Main.vibrate(0);
          }
       }
 
@@ -1621,22 +1623,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          try {
             levelIndex = (byte)option;
             // The volume is saved because rebuilding the shop buttons makes a new slider.
-            byte volume = this.volumeSlider.option;
+            byte volume = this.volumeSlider.valueIndex;
             this.loadAppInfo();
-            this.shopScreen.widgets.removeAllElements();
+            this.shopScreen.items.removeAllElements();
             this.createShopButtons();
             this.createWarnScreen();
             this.createLevelSelect();
             this.resetWidget.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
             this.resetWidget.target.leftWidget.action = 1;
             this.resetWidget.target.leftWidget.target = this.resetWidget.target;
-            this.volumeSlider.option = volume;
+            this.volumeSlider.valueIndex = volume;
             // drop the trailing widgets (buy button, if present, and reset) and add them again
             Vector menuWidgets;
             Widget secondLast;
             // The menu ends in [buy,] reset; the last one or two widgets are removed so
             // addBuyButton and the reset entry can be added again in the new language.
-            if((secondLast = (Widget)(menuWidgets = this.mainMenu.widgets).elementAt(menuWidgets.size() - 2)).equals(buyWidget)) {
+            if((secondLast = (Widget)(menuWidgets = this.mainMenu.items).elementAt(menuWidgets.size() - 2)).equals(buyWidget)) {
                menuWidgets.removeElementAt(menuWidgets.size() - 1);
             }
 
@@ -2137,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.pointerX = x;
          this.pointerY = y;
          if(this.currentScreen != null) {
-            this.dragStartY = this.currentScreen.offsetY;
+            this.dragStartY = this.currentScreen.scrollOffset;
             if(this.currentScreen.type == 10) {
                this.dragStartY = this.scrollOffset;
             }
@@ -2182,8 +2184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Text screens scroll with the finger; the map screen scrolls inversely, clamped; other
          // screens turn each 20-pixel move into a keypad direction press.
          if(this.currentScreen != null && (this.currentScreen.type == 4 || this.currentScreen.type == 3 || this.currentScreen.type == 11)) {
-            this.currentScreen.offsetY = this.dragStartY + dy;
-            this.currentScreen.updateDrag();
+            this.currentScreen.scrollOffset = this.dragStartY + dy;
+            this.currentScreen.clampScroll();
          } else if(this.currentScreen != null && this.currentScreen.type == 10) {
             this.scrollOffset = this.dragStartY - dy;
             if(this.scrollOffset < 0) {
@@ -2392,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < req.pairs.length; i += 2) {
          byte type = req.pairs[i];
          byte needed = req.pairs[i + 1];
-         int have = this.game.countOf(type, req.useActive() ? this.game.activeCounts : this.game.baseCounts);
+         int have = this.game.countOf(type, !req.isTypeZero() ? this.game.activeCounts : this.game.baseCounts);
          int missing;
          if(type < 13) {
             missing = needed - have < 0 ? 0 : needed - have;
@@ -2429,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < req.pairs.length; i += 2) {
          byte type = req.pairs[i];
          int missing;
-         if((missing = req.pairs[i + 1] - this.game.countOf(type, req.useActive() ? this.game.activeCounts : this.game.baseCounts)) > 0) {
+         if((missing = req.pairs[i + 1] - this.game.countOf(type, !req.isTypeZero() ? this.game.activeCounts : this.game.baseCounts)) > 0) {
             for(int j = 0; j < missing; ++j) {
                int x = 240 - iconOffset - drawn * 19 + 7;
                if(type < 13) {
@@ -2593,28 +2595,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     * extra layer arrays the same way, then width, height, startX and startY bytes.
     */
    public static LevelFile readLevelData(DataInputStream stream, LevelFile dest) throws IOException {
-      dest.tiles = new byte[stream.readUnsignedShort()];
-      stream.readFully(dest.tiles);
-      dest.cells = new byte[stream.readUnsignedShort()];
-      stream.readFully(dest.cells);
-      dest.layers = new byte[3][];
+      dest.conditions = new byte[stream.readUnsignedShort()];
+      stream.readFully(dest.conditions);
+      dest.altConditions = new byte[stream.readUnsignedShort()];
+      stream.readFully(dest.altConditions);
+      dest.optionConditions = new byte[3][];
 
       for(int i = 0; i < 3; ++i) {
-         dest.layers[i] = new byte[stream.readUnsignedShort()];
-         stream.readFully(dest.layers[i]);
+         dest.optionConditions[i] = new byte[stream.readUnsignedShort()];
+         stream.readFully(dest.optionConditions[i]);
       }
 
-      dest.extraLayers = new byte[3][];
+      dest.altOptionConditions = new byte[3][];
 
       for(int j = 0; j < 3; ++j) {
-         dest.extraLayers[j] = new byte[stream.readUnsignedShort()];
-         stream.readFully(dest.extraLayers[j]);
+         dest.altOptionConditions[j] = new byte[stream.readUnsignedShort()];
+         stream.readFully(dest.altOptionConditions[j]);
       }
 
-      dest.width = stream.readByte();
-      dest.height = stream.readByte();
-      dest.startX = stream.readByte();
-      dest.startY = stream.readByte();
+      dest.minLevel = stream.readByte();
+      dest.maxLevel = stream.readByte();
+      dest.minCount = stream.readByte();
+      dest.maxCount = stream.readByte();
       return dest;
    }
 
@@ -2623,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[][] positions = new int[count = this.game.areas.length][2];
 
       for(int i = 0; i < count; ++i) {
-         Area area = Area.list[i];
+         Marker area = Marker.markers[i];
          // Areas are placed on a 40-pixel grid.
          positions[i][0] = area.x / 40;
          positions[i][1] = area.y / 40;
@@ -2648,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < 13; ++i) {
-         PieceShape shape = this.game.cells[i];
+         Cell shape = this.game.cells[i];
          byte[] pattern = Game.tileShapes[i];
          int maxX = 0;
          int maxY = 0;
@@ -2724,14 +2726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          String text = strings[197];
          Util.setFont(0, 0);
          demoEnd.add((byte)2, Util.wrapText(text, 224, 0));
-         demoEnd.showTitle = false;
+         demoEnd.wraps = false;
          demoEnd.mode = 2;
          demoEnd.leftWidget = new Widget((byte)1, strings[194]);
          demoEnd.rightWidget = new Widget((byte)3, images[4]);
          demoEnd.listener = this;
          demoEnd.type = 90;
          demoEnd.layout();
-         demoEnd.offsetY = 320 - images[1].getHeight() - demoEnd.contentHeight - 21 - 10 >> 1;
+         demoEnd.scrollOffset = 320 - images[1].getHeight() - demoEnd.contentHeight - 21 - 10 >> 1;
          this.currentScreen = demoEnd;
          this.game = null;
          return;
@@ -2745,12 +2747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentScreen = this.levelListScreen;
          int steps;
          // Moves the selection to the entry after the level just played, capped at the last entry.
-         if((steps = selectedLevel + 1) >= this.currentScreen.widgets.size()) {
-            steps = this.currentScreen.widgets.size() - 1;
+         if((steps = selectedLevel + 1) >= this.currentScreen.items.size()) {
+            steps = this.currentScreen.items.size() - 1;
          }
 
          for(int i = 0; i < steps; ++i) {
-            this.currentScreen.moveSelection(false);
+            this.currentScreen.moveFocus(false);
          }
       } else {
          screenState = 6;

@@ -68,7 +68,7 @@ public class Indicator {
         }
     }
 
-    public final void drawAtOffset(int xx, int yy) {
+    public final void moveTo(int xx, int yy) {
         if(!isVisible)
             return;
 

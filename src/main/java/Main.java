@@ -45,7 +45,7 @@ public class Main extends MIDlet {
         this.notifyDestroyed();
     }
 
-    public static InputStream loadResource(String resource) {
+    public static InputStream openResource(String resource) {
         // Relies on the static instance being set before any resource is loaded.
         return instance.getClass().getResourceAsStream(resource);
     }

@@ -2,18 +2,18 @@ public final class Requirement
 {
 
     public String label;
-    public byte kind;
+    public byte type;
     public byte priority;
     public byte group;
     public boolean isEnabled;
     public boolean isHidden;
     public boolean isRequired;
     public boolean isFixed;
-    byte ruleA;
-    byte ruleB;
-    byte ruleC;
-    public byte[] dataA;
-    public byte[] dataB;
+    byte minLevel;
+    byte minStars;
+    byte minRating;
+    public byte[] pairs;
+    public byte[] extra;
     byte ruleD;
     byte[] dataC;
     byte[][] dataRows;
@@ -26,29 +26,29 @@ public final class Requirement
     public int count;
     private final Game owner;
 
-    public Requirement(Game owner, byte kind) {
+    public Requirement(Game owner, byte type) {
         this.owner = owner;
-        // ruleA, ruleB and ruleC start at -1; ruleD and ruleE keep the default 0.
-        ruleC = (this.ruleA = (this.ruleB = -1));
-        this.kind = kind;
+        // minLevel, minStars and minRating start at -1; ruleD and ruleE keep the default 0.
+        minRating = (this.minLevel = (this.minStars = -1));
+        this.type = type;
     }
 
     public final boolean isTypeTwo() {
-        if (kind == 2) {
+        if (type == 2) {
             return true;
         }
         return false;
     }
 
     public final boolean isTypeZero() {
-        if (kind == 0) {
+        if (type == 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isTypeOne() {
-        if (kind == 1) {
+        if (type == 1) {
             return true;
         }
         return false;
@@ -103,14 +103,14 @@ public final class Requirement
                 case 7:
                     b = conditions[i++];
                     byte b2 = conditions[i++];
-                    if (owner.stats[b] < b2) {
+                    if (owner.stars[b] < b2) {
                         return false;
                     }
                     break;
                 case 8:
                     b = conditions[i++];
                     b2 = conditions[i++];
-                    if (owner.stats[b] > b2) {
+                    if (owner.stars[b] > b2) {
                         return false;
                     }
                     break;

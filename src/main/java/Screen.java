@@ -19,7 +19,7 @@ public final class Screen {
     */
    public int anchor = 17;
    int imageIndex = -1;
-   public byte layoutType = -1;
+   public byte type = -1;
    private int width;
    public int height;
    private int x;
@@ -30,9 +30,9 @@ public final class Screen {
    public int contentHeight;
    public boolean wraps = true;
    public byte mode = 0;
-   public Widget leftItem;
-   public Widget rightItem;
-   public GameCanvas screen;
+   public Widget leftWidget;
+   public Widget rightWidget;
+   public GameCanvas listener;
    private int reserved = 0;
    private int contentSize;
 
@@ -53,20 +53,20 @@ public final class Screen {
       this.imageIndex = imageIndex;
    }
 
-   public final void addItem(Widget widget) {
+   public final void add(Widget widget) {
       this.items.addElement(widget);
    }
 
    /**
     * Puts the screen in paging mode. kind is ignored, and options must be a String[].
     */
-   public final void addOptions(byte kind, Object options) {
+   public final void add(byte kind, Object options) {
       this.mode = 1;
 
       for(int i = 0; i < ((String[])((String[])options)).length; ++i) {
          Widget widget;
          (widget = new Widget((byte)1, ((String[])((String[])options))[i])).inList = true;
-         this.addItem(widget);
+         this.add(widget);
       }
 
    }
@@ -109,12 +109,12 @@ public final class Screen {
       }
 
       // bottomPadding only grows across layouts, and the byte cast wraps heights above 127.
-      if(this.leftItem != null && this.leftItem.height > this.bottomPadding) {
-         this.bottomPadding = (byte)this.leftItem.height;
+      if(this.leftWidget != null && this.leftWidget.height > this.bottomPadding) {
+         this.bottomPadding = (byte)this.leftWidget.height;
       }
 
-      if(this.rightItem != null && this.rightItem.height > this.bottomPadding) {
-         this.bottomPadding = (byte)this.rightItem.height;
+      if(this.rightWidget != null && this.rightWidget.height > this.bottomPadding) {
+         this.bottomPadding = (byte)this.rightWidget.height;
       }
 
       this.updateVisibleRange(false);
@@ -138,12 +138,12 @@ public final class Screen {
          top += 10;
       }
 
-      if(this.leftItem != null && this.leftItem.isVisible()) {
-         this.leftItem.paint(graphics, this.x + 8, this.y + this.height - 6, 36);
+      if(this.leftWidget != null && this.leftWidget.isVisible()) {
+         this.leftWidget.paint(graphics, this.x + 8, this.y + this.height - 6, 36);
       }
 
-      if(this.rightItem != null && this.rightItem.isVisible()) {
-         this.rightItem.paint(graphics, this.x + this.width - 8, this.y + this.height - 6, 40);
+      if(this.rightWidget != null && this.rightWidget.isVisible()) {
+         this.rightWidget.paint(graphics, this.x + this.width - 8, this.y + this.height - 6, 40);
       }
 
       byte showDownArrow;
@@ -167,24 +167,24 @@ public final class Screen {
       if(showUpArrow) {
          Indicator arrow;
          (arrow = GameCanvas.instance.leftArrowSprite).setFrameLooping(2);
-         arrow.drawAtOffset(113, 306);
+         arrow.moveTo(113, 306);
       }
 
       if(showDownArrow != 0) {
          Indicator arrow;
          (arrow = GameCanvas.instance.leftArrowSprite).setFrameLooping(3);
-         arrow.drawAtOffset(113, 315);
+         arrow.moveTo(113, 315);
       }
 
       int highlightShift = -2;
       int itemX = left + this.centerOffset;
       top += this.scrollOffset;
-      boolean selectable = this.layoutType == 2 || this.layoutType == 8 || this.layoutType == 5 || this.layoutType == 6;
+      boolean selectable = this.type == 2 || this.type == 8 || this.type == 5 || this.type == 6;
       // Selectable layouts move items into a left column. With x 0 and width 240, itemX is 18 and
       // highlightShift -2; layout 6 gives itemX 80 and highlightShift -64.
       if(selectable) {
          itemX -= this.width / 2 - 16 - 2;
-         if(this.layoutType == 6) {
+         if(this.type == 6) {
             itemX -= this.width / 3;
             highlightShift += itemX;
             itemX = this.width / 3;
@@ -201,7 +201,7 @@ public final class Screen {
             graphics.setClip(this.x, this.y, this.width, this.height - this.y - this.bottomPadding);
          }
 
-         Util.setTextStyle(0, 0);
+         Util.setFont(0, 0);
       }
 
       if(!this.items.isEmpty()) {
@@ -215,7 +215,7 @@ public final class Screen {
                      graphics.translate(highlightShift, 0);
                      Game.graphics = graphics;
                      graphics.setClip(itemX - 12, top + 1, 240, widget.height);
-                     if(this.layoutType == 8) {
+                     if(this.type == 8) {
                         Game.fillRect(itemX - 12 - 20, top + 1, (this.width << 1) / 3 + 35, widget.height - 1, 16777215);
                      } else {
                         Game.fillRect(itemX - 12 - 20, top + 1, (this.width << 1) / 3 + 28, widget.height - 1, 16777215);
@@ -257,7 +257,7 @@ public final class Screen {
             // rectangle known. Clearing tapPending lets only one row take the tap.
             if(selectable && (canvas = GameCanvas.instance).tapPending) {
                boolean hit = GameCanvas.pointInRect(canvas.tapX, canvas.tapY, graphics.getTranslateX() + itemX, graphics.getTranslateY() + top, widget.textWidth + 30, widget.height);
-               if(this.layoutType == 6) {
+               if(this.type == 6) {
                   hit = GameCanvas.pointInRect(canvas.tapX, canvas.tapY, graphics.getTranslateX() + itemX - 60, graphics.getTranslateY() + top, widget.textWidth + 120, widget.height);
                }
 
@@ -285,16 +285,16 @@ public final class Screen {
 
    }
 
-   public final void handleKey(int keyMask, int actionMask) {
+   public final void handleInput(int keyMask, int actionMask) {
       if(keyMask != 2 && keyMask != 8192 && actionMask != 8) {
          Widget widget;
          if(keyMask == 4) {
-            if((widget = this.rightItem) != null && widget.isVisible()) {
+            if((widget = this.rightWidget) != null && widget.isVisible()) {
                // Here onAction runs before the submenu switch; in the left-item branch below, the
                // switch comes first.
-               this.screen.onAction(this, widget);
-               if(widget.subMenu != null) {
-                  this.screen.currentScreen = widget.subMenu;
+               this.listener.onAction(this, widget);
+               if(widget.target != null) {
+                  this.listener.currentScreen = widget.target;
                }
             }
 
@@ -315,27 +315,27 @@ public final class Screen {
                if(this.items.size() > 0) {
                   (widget = (Widget)this.items.elementAt(this.focusIndex)).cycleOption(16384);
                   // Reported even when the focused widget is not type 4 and nothing changed.
-                  this.screen.onSliderChanged(widget, widget.valueIndex);
+                  this.listener.onSliderChanged(widget, widget.valueIndex);
                }
             } else if((keyMask == 4096 || actionMask == 64) && this.items.size() > 0) {
                (widget = (Widget)this.items.elementAt(this.focusIndex)).cycleOption(4096);
-               this.screen.onSliderChanged(widget, widget.valueIndex);
+               this.listener.onSliderChanged(widget, widget.valueIndex);
             }
 
          }
-      } else if(this.leftItem != null && this.leftItem.isVisible() && this.leftItem.subMenu != null) {
-         this.screen.currentScreen = this.leftItem.subMenu;
-         this.screen.onAction(this, this.leftItem);
-      } else if(this.focusIndex >= 0 && this.leftItem != null) {
+      } else if(this.leftWidget != null && this.leftWidget.isVisible() && this.leftWidget.target != null) {
+         this.listener.currentScreen = this.leftWidget.target;
+         this.listener.onAction(this, this.leftWidget);
+      } else if(this.focusIndex >= 0 && this.leftWidget != null) {
          Widget widget;
-         if((widget = (Widget)this.items.elementAt(this.focusIndex)).subMenu != null) {
-            this.screen.currentScreen = widget.subMenu;
-            if(widget.subMenu.layoutType == 10) {
-               // A submenu with layoutType 10 gets countUnlocked run before it shows.
-               this.screen.countUnlocked();
+         if((widget = (Widget)this.items.elementAt(this.focusIndex)).target != null) {
+            this.listener.currentScreen = widget.target;
+            if(widget.target.type == 10) {
+               // A submenu with type 10 gets countUnlocked run before it shows.
+               this.listener.countUnlocked();
             }
          } else {
-            this.screen.onAction(this, widget);
+            this.listener.onAction(this, widget);
          }
       }
 
@@ -483,12 +483,12 @@ public final class Screen {
    /**
     * Soft keys are dropped only when there is at least one item. Sizes are not recomputed.
     */
-   public final void resetItems() {
+   public final void close() {
       for(int i = 0; i < this.items.size(); ++i) {
          Widget widget;
          (widget = (Widget)this.items.elementAt(i)).clearValue();
-         this.leftItem = null;
-         this.rightItem = null;
+         this.leftWidget = null;
+         this.rightWidget = null;
       }
    }
 }

@@ -33,7 +33,7 @@ public final class SoundPlayer implements PlayerListener {
     public static void loadData() {
         DataInputStream stream = null;
         try {
-            stream = new DataInputStream(Main.openStream("/s"));
+            stream = new DataInputStream(Main.openResource("/s"));
             sounds = new byte[stream.readUnsignedByte()][];
             mimeIndex = new byte[sounds.length];
             for (int i = 0; i < sounds.length; i++) {

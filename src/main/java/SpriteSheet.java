@@ -53,7 +53,7 @@ public final class SpriteSheet implements SpriteLayer {
     public static void loadAll() {
         DataInputStream stream = null;
         try {
-            stream = new DataInputStream(Main.openStream("/sd"));
+            stream = new DataInputStream(Main.openResource("/sd"));
             stream.skipBytes(2);
             sprites = new SpriteSheet[spriteCount = stream.readUnsignedByte()];
             for (int i = 0; i < spriteCount; i++) {
@@ -96,7 +96,7 @@ public final class SpriteSheet implements SpriteLayer {
                 i++;
             }
             stream.close();
-            stream = new DataInputStream(Main.openStream("/sd"));
+            stream = new DataInputStream(Main.openResource("/sd"));
             stream.skipBytes(stream.readUnsignedShort());
             for (int si = 0; si < spriteCount; si++) {
                 try {
@@ -156,27 +156,27 @@ public final class SpriteSheet implements SpriteLayer {
      */
     public final void updateAnimation(Indicator indicator, int state, int animId) {
         byte[] frames = frameTiles[state];
-        indicator.frameTick++;
-        if (indicator.frameTick >= frameDurations[state][animId]) {
-            indicator.frameTick = 0;
+        indicator.tickA++;
+        if (indicator.tickA >= frameDurations[state][animId]) {
+            indicator.tickA = 0;
             if (animId < frames.length - 1) {
-                indicator.frameIndex++;
+                indicator.subFrame++;
                 return;
             }
-            indicator.loopCount++;
+            indicator.tickB++;
             byte start = loopStart[state];
-            if (start == 0 || start > indicator.loopCount) {
-                indicator.frameIndex = 0;
+            if (start == 0 || start > indicator.tickB) {
+                indicator.subFrame = 0;
                 return;
             }
-            if (start == indicator.loopCount) {
-                indicator.playing = false;
+            if (start == indicator.tickB) {
+                indicator.isPlaying = false;
                 byte mode = loopMode[state];
                 if (mode == 1) {
                     short si = index;
                     Game.animationHandler.onAnimationEnd(indicator, si);
                 } else if (mode == 2) {
-                    indicator.looping = false;
+                    indicator.isVisible = false;
                 }
             }
         }
@@ -398,7 +398,7 @@ public final class SpriteSheet implements SpriteLayer {
         }
         if (needsLoad) {
             try {
-                DataInputStream dis = new DataInputStream(Main.openStream("/sd"));
+                DataInputStream dis = new DataInputStream(Main.openResource("/sd"));
                 dis.skipBytes(dis.readUnsignedShort());
                 for (int i = 0; i < spriteCount; i++) {
                     if ((sprites[i].refCount & 255) > 0 && !sprites[i].loaded) {
@@ -422,7 +422,7 @@ public final class SpriteSheet implements SpriteLayer {
         }
         if (needsLoad) {
             try {
-                DataInputStream dis = new DataInputStream(Main.openStream("/si"));
+                DataInputStream dis = new DataInputStream(Main.openResource("/si"));
                 for (int k = 0; k < usageCounts.length; k++) {
                     boolean loadGroup = false;
                     int i = 0;

@@ -83,7 +83,7 @@ public final class TileMap
      */
     public TileMap(int mapIndex, Game game) {
         try {
-            DataInputStream input = new DataInputStream(Main.loadResource("/bd"));
+            DataInputStream input = new DataInputStream(Main.openResource("/bd"));
             byte ti = input.readByte();
             // The image arrays are static and sized only once, from the first map read. Later maps
             // share them.
@@ -127,7 +127,7 @@ public final class TileMap
             }
 
             if (missing) {
-                input = new DataInputStream(Main.loadResource("/bi"));
+                input = new DataInputStream(Main.openResource("/bi"));
                 // "/bi" is read in order, skipping images until the next wanted position.
                 // sheetIndices must therefore be ascending with no repeats.
                 for (ti = 0, j = 0; j < sheetIndices.length; ++ti) {
@@ -639,7 +639,7 @@ public final class TileMap
      * Decodes the tile index as drawTiles does, but returns its tileValues byte. x and y must lie
      * inside the map.
      */
-    public final int getTileValue(int x, int y){
+    public final int tileAt(int x, int y){
         int index = y * mapCols + x;
         TileMap map = this;
         

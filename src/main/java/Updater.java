@@ -20,14 +20,14 @@ final class Updater implements Runnable
         ++state.frameCounts[index];
         for (int i = 0; i < Game.getTriggers(state).length; ++i) 
         {
-            if (Game.getTriggers(state)[i].isTriggered(index) && Game.fire(state, i, false)) 
+            if (Game.getTriggers(state)[i].isSatisfiedFor(index) && Game.fire(state, i, false)) 
             {
                 // After a firing, i is reset to 0, and the loop increment resumes the scan at
                 // trigger 1.
                 i = 0;
             }
         }
-        for (int i = 0; i < state.count; ++i) 
+        for (int i = 0; i < state.orderCount; ++i) 
         {
             byte slot = state.order[i];
             int value = schedule.stateC[Game.indexOf(slot)];

@@ -11,7 +11,7 @@ public final class Widget {
     * Entry n holds 2n marks; for example, entry 3 is six.
     */
    public static final String[] TALLY_MARKS = new String[]{"", "II", "IIII", "IIIIII", "IIIIIIII"};
-   public int width;
+   public int action;
    public byte type;
    private Object value;
    private Object image;
@@ -23,7 +23,7 @@ public final class Widget {
    private boolean visible = true;
    private boolean enabled = true;
    public byte valueIndex = 0;
-   public Screen subMenu;
+   public Screen target;
    public boolean inList = false;
 
 
@@ -64,7 +64,7 @@ public final class Widget {
       this.height = this.computeHeight();
    }
 
-   public final void setSelectedIndex(int selectedIndex) {
+   public final void setId(int selectedIndex) {
       this.selectedIndex = selectedIndex;
       // A nonnegative selectedIndex adds a header line, so the height changes; the width does not.
       this.height = this.computeHeight();
@@ -99,7 +99,7 @@ public final class Widget {
             if(this.image instanceof Image) {
                labelHeight = ((Image)this.image).getHeight();
             } else {
-               labelHeight = Util.getLineSpacing(1) - 2;
+               labelHeight = Util.lineSpacing(1) - 2;
             }
          }
 
@@ -107,26 +107,26 @@ public final class Widget {
          case 0:
             if(!(this.value instanceof String) && this.imageIndex < 0) {
                if(this.value instanceof String[]) {
-                  return labelHeight + ((String[])((String[])this.value)).length * Util.getFontHeight(this.fontId);
+                  return labelHeight + ((String[])((String[])this.value)).length * Util.lineHeight(this.fontId);
                }
             } else {
-               return labelHeight + Util.getFontHeight(this.fontId);
+               return labelHeight + Util.lineHeight(this.fontId);
             }
             break;
          case 1:
-            return labelHeight + Util.getFontHeight(this.fontId);
+            return labelHeight + Util.lineHeight(this.fontId);
          case 2:
             // For example, three lines in a 12-pixel font with no header give 36.
-            return labelHeight + ((String[])((String[])this.value)).length * Util.getFontHeight(this.fontId);
+            return labelHeight + ((String[])((String[])this.value)).length * Util.lineHeight(this.fontId);
          case 3:
             if((Image)this.value != null) {
                return labelHeight + ((Image)this.value).getHeight();
             }
             break;
          case 4:
-            return labelHeight + Util.getFontHeight(this.fontId);
+            return labelHeight + Util.lineHeight(this.fontId);
          case 5:
-            return Util.getFontHeight(this.fontId);
+            return Util.lineHeight(this.fontId);
          }
 
          return 0;
@@ -180,41 +180,41 @@ public final class Widget {
       if(this.visible) {
          if(this.image != null) {
             if(this.image instanceof String) {
-               Util.drawString(this.fontId, (String)this.image, x, y, anchor);
-               y += Util.getLineSpacing(1) - 2;
+               Util.drawText(this.fontId, (String)this.image, x, y, anchor);
+               y += Util.lineSpacing(1) - 2;
             }
          } else if(this.selectedIndex >= 0) {
-            Util.drawString(this.fontId, GameCanvas.strings[this.selectedIndex], x, y, anchor);
-            y += Util.getLineSpacing(1) - 2;
+            Util.drawText(this.fontId, GameCanvas.strings[this.selectedIndex], x, y, anchor);
+            y += Util.lineSpacing(1) - 2;
          }
 
          switch(this.type) {
          case 0:
             if(this.imageIndex >= 0) {
-               Util.drawString(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
+               Util.drawText(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
             } else {
-               Util.drawString(this.fontId, (String)this.value, x, y, anchor);
+               Util.drawText(this.fontId, (String)this.value, x, y, anchor);
             }
             break;
          case 1:
             if(this.inList) {
-               // Rows built by Screen.addOptions set inList and go through the styled text path.
-               Util.setTextStyle(0, 1);
-               Util.drawStyledString((String)this.value, x, y, anchor);
+               // Rows built by Screen.add(byte, Object) set inList and go through the styled text path.
+               Util.setFont(0, 1);
+               Util.drawText((String)this.value, x, y, anchor);
             } else {
-               Util.drawString(this.fontId, (String)this.value, x, y, anchor);
+               Util.drawText(this.fontId, (String)this.value, x, y, anchor);
             }
             break;
          case 2:
             String[] lines = (String[])this.value;
             int lineY = y;
-            int lineSpacing = Util.getLineSpacing(this.fontId);
+            int lineSpacing = Util.lineSpacing(this.fontId);
 
             for(int i = 0; i < lines.length; ++i) {
                if(!this.inList) {
-                  Util.drawString(this.fontId, lines[i], x, lineY, anchor);
+                  Util.drawText(this.fontId, lines[i], x, lineY, anchor);
                } else {
-                  Util.drawStyledString(lines[i], x, lineY, anchor);
+                  Util.drawText(lines[i], x, lineY, anchor);
                }
 
                lineY += lineSpacing;
@@ -230,13 +230,13 @@ public final class Widget {
             if(this.value instanceof String[]) {
                // valueIndex selects the current option. int[] entries are indexes into
                // GameCanvas.strings.
-               Util.drawString(this.fontId, ((String[])((String[])this.value))[this.valueIndex], x, y, anchor);
+               Util.drawText(this.fontId, ((String[])((String[])this.value))[this.valueIndex], x, y, anchor);
             } else if(this.value instanceof int[]) {
-               Util.drawString(this.fontId, GameCanvas.strings[((int[])((int[])this.value))[this.valueIndex]], x, y, anchor);
+               Util.drawText(this.fontId, GameCanvas.strings[((int[])((int[])this.value))[this.valueIndex]], x, y, anchor);
             }
             break;
          case 5:
-            Util.drawString(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
+            Util.drawText(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
             int[] counts = (int[])this.value;
             if(this.image != null && counts != null && counts[0] > 0) {
                Util.getStringWidth(this.fontId, GameCanvas.strings[this.imageIndex]);
@@ -255,7 +255,7 @@ public final class Widget {
    /**
     * Both sizes are recomputed, so a hidden widget takes 0 space after the next Screen.layout.
     */
-   public final void setVisible(boolean visible) {
+   public final void setChecked(boolean visible) {
       this.visible = visible;
       this.height = this.computeHeight();
       this.textWidth = this.computeWidth();
