@@ -25,8 +25,8 @@ public class MakeResources {
       dir = new File(args[0]);
       dir.mkdirs();
       languages();
-      texts(0, ENGLISH, "Plots", "Plots: fit the right piece on every plot of the map.||Thirteen levels of building puzzles.");
-      texts(1, CZECH, "Parcely", "Parcely: na každou parcelu mapy postav správný díl.||Třináct úrovní stavebních hádanek.");
+      texts(0, ENGLISH, "Plots", "Plots: fit the right piece on every plot of the map. Every plot on the map takes one piece, and only one piece fits it: the one whose shape covers the plot cell for cell. Move the cursor, pick the piece and build. A plot built at the first try earns three stars; every wrong try costs stars, and the stars times the piece's value make your score.||Thirteen levels of building puzzles wait, from a few plots to whole quarters, with hints along the way and a tutorial on the first level.");
+      texts(1, CZECH, "Parcely", "Parcely: na každou parcelu mapy postav správný díl. Každá parcela na mapě bere jeden díl a sedí na ni jen jeden: ten, jehož tvar ji pokryje pole po poli. Posuň kurzor, vyber díl a stav. Parcela postavená na první pokus dostane tři hvězdy; každý chybný pokus hvězdy ubírá a hvězdy krát hodnota dílu dávají skóre.||Čeká třináct úrovní stavebních hádanek, od několika parcel až po celé čtvrti, s radami na cestě a s výukou v první úrovni.");
       images();
       sounds();
       sprites();
@@ -155,14 +155,14 @@ public class MakeResources {
    }
 
    static final Object[][] ENGLISH = {
-      {1, "New game", 2, "Continue", 3, "Options", 4, "Info", 5, "Credits", 6, "Exit",
+      {0, "English", 1, "New game", 2, "Continue", 3, "Options", 4, "Info", 5, "Credits", 6, "Exit",
        7, "Turn the sound on?", 14, "Are you sure?", 15, "Quit to the main menu?", 16, "Volume",
        17, "Vibration", 18, "Language", 19, "Restart", 20, "On", 21, "Off", 22, "High scores",
        23, "BUY", 24, "Level done!", 28, "Quit", 29, "The game was interrupted. Press 5 to go on.",
        74, "Value", 93, "OK", 108, "Start a new game? All progress will be lost.",
        110, "Exit the game?", 111, "You have finished all thirteen levels. Well done, builder!",
        129, "Help", 158, "Load",
-       132, "Moving", 133, "Keys 2, 4, 6 and 8 or a drag move the cursor over the map. A tap moves it to the tapped cell.",
+       132, "Moving", 133, "Keys 2, 4, 6 and 8 move the cursor over the map one cell at a time; hold a key and the cursor keeps going. On a touch screen, drag the map to move the cursor, or tap a cell to bring the cursor straight there. The map scrolls along with the cursor, so the cell you work on always stays in view. The bar at the top shows the level and your score, and the bar at the bottom shows the pieces that the level still asks for. The left soft key opens the game menu: go on, load the last build, start the level again, change the options, read the info or quit. When a message shows, press 5, the left soft key or tap its OK button to close it. Some messages explain the level, others warn you when a piece does not fit; read them, they save stars.",
        134, "Building", 135, "Press 5 or tap the cursor to build the chosen piece on the plot under the cursor.",
        136, "Pieces", 137, "Keys 1 and 3 change the piece. The bar at the bottom shows the pieces still missing and their value.",
        138, "Plots", 139, "Each plot takes exactly one piece: the one whose shape covers it.",
@@ -182,14 +182,14 @@ public class MakeResources {
       new String[]{"Welcome, builder!", "5 builds a piece.", "Well built!", "1 and 3: a piece.", "Now fill the rest.", "You did it!"}};
 
    static final Object[][] CZECH = {
-      {1, "Nová hra", 2, "Pokračovat", 3, "Nastavení", 4, "Informace", 5, "Autoři", 6, "Konec",
+      {0, "Čeština", 1, "Nová hra", 2, "Pokračovat", 3, "Nastavení", 4, "Informace", 5, "Autoři", 6, "Konec",
        7, "Zapnout zvuk?", 14, "Opravdu?", 15, "Odejít do hlavní nabídky?", 16, "Hlasitost",
        17, "Vibrace", 18, "Jazyk", 19, "Znovu", 20, "Zap.", 21, "Vyp.", 22, "Nejlepší skóre",
        23, "KOUPIT", 24, "Úroveň hotova!", 28, "Odejít", 29, "Hra byla přerušena. Stiskni 5 a hraj dál.",
        74, "Hodnota", 93, "OK", 108, "Začít novou hru? Veškerý postup bude ztracen.",
        110, "Ukončit hru?", 111, "Dokončil jsi všech třináct úrovní. Výborně, staviteli!",
        129, "Nápověda", 158, "Načíst",
-       132, "Pohyb", 133, "Klávesy 2, 4, 6 a 8 nebo tažení posouvají kurzor po mapě. Klepnutí jej přesune na dané pole.",
+       132, "Pohyb", 133, "Klávesy 2, 4, 6 a 8 posouvají kurzor po mapě o jedno pole; podržíš-li klávesu, kurzor jede dál. Na dotykové obrazovce táhni mapu a kurzor se posune, nebo klepni na pole a kurzor skočí rovnou tam. Mapa se posouvá s kurzorem, takže pole, na kterém pracuješ, je vždy vidět. Lišta nahoře ukazuje úroveň a skóre, lišta dole díly, které úroveň ještě chce. Levá funkční klávesa otevře herní nabídku: pokračovat, načíst poslední stavbu, začít úroveň znovu, změnit nastavení, číst informace nebo odejít. Když se ukáže zpráva, zavři ji klávesou 5, levou funkční klávesou nebo klepnutím na OK. Některé zprávy vysvětlují úroveň, jiné varují, když díl nesedí; čti je, šetří hvězdy.",
        134, "Stavba", 135, "Klávesa 5 nebo klepnutí na kurzor postaví zvolený díl na parcelu pod kurzorem.",
        136, "Díly", 137, "Klávesy 1 a 3 mění díl. Lišta dole ukazuje chybějící díly a jejich hodnotu.",
        138, "Parcely", 139, "Na každou parcelu patří právě jeden díl: ten, jehož tvar ji pokryje.",
