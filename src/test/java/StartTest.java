@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -33,10 +35,22 @@ public class StartTest {
       Emulator.key(-7);
       Emulator.waitFor("the end", Emulator::ended);
 
+      // The high scores come from their store, as the second start finds it.
+      RecordStore store = RecordStore.openRecordStore("Slot_3", false);
+      byte[] scores = {0, 0, 1, 0, 0, 0, 0, 90, 0, 0, 0, 80, 0, 0, 0, 70, 0, 0, 0, 60};
+      store.setRecord(1, scores, 0, scores.length);
+      store.closeRecordStore();
+
       Emulator.start("--rms", "file");
-      Emulator.waitFor("loading", () -> GameCanvas.screenState >= 0);
       Emulator.waitScreen(1);
       assertEquals("Nová hra", GameCanvas.strings[1]);
+      Emulator.key(-7);
+      Emulator.waitScreen(2);
+      Emulator.open(4);
+      Emulator.waitScreen(7);
+      java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("scores");
+      field.setAccessible(true);
+      assertEquals("[256, 90, 80, 70, 60]", field.get(Emulator.canvas()).toString());
    }
 
    static void deleteAll(File file) {
