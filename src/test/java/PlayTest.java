@@ -171,6 +171,13 @@ public class PlayTest {
       menuItem(0);
       Emulator.waitFor("play", () -> GameCanvas.screenState == 7);
       assertEquals(1, Game.indexOf((byte) 0));
+      // In the background the level drops to its menu behind the warning, and is held till then.
+      Emulator.canvas().hideNotify();
+      Emulator.waitScreen(31);
+      assertEquals(336, game().cheatMode);
+      Emulator.key('5');
+      Emulator.waitScreen(5);
+      assertEquals(32, game().cheatMode);
       menuItem(3);
       Emulator.waitScreen(6);
       assertFalse(((Widget) Emulator.screen().items.elementAt(2)).isVisible());
