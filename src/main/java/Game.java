@@ -90,6 +90,8 @@ public final class Game {
    private int cursorY;
    private int lastPlot;
    private boolean dialog;
+   // The left soft key that closed a message, till it is up.
+   private boolean closing;
    // Texts waiting for the dialog, shown one after the other.
    private Vector queue = new Vector();
    private boolean won;
@@ -120,8 +122,8 @@ public final class Game {
       TileMap.setViewSize(width, height);
    }
 
-   static void fillRect(int x, int y, int width, int height, int colour) {
-      graphics.setColor(colour);
+   static void fillRect(int x, int y, int width, int height, int color) {
+      graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
    }
 
@@ -137,8 +139,8 @@ public final class Game {
    /**
     * The soft-key bar: a strip with a dark top edge.
     */
-   static void drawBar(int x, int y, int width, int height, int colour) {
-      fillRect(x, y, width, height, colour);
+   static void drawBar(int x, int y, int width, int height, int color) {
+      fillRect(x, y, width, height, color);
       fillRect(x, y, width, 1, 17014);
    }
 
@@ -158,10 +160,10 @@ public final class Game {
 
    /**
     * Draws a footprint as squares of size with gap between them, from x, y. Filled squares take
-    * colour and, unless it is -1, an outline; hollow ones are drawn in colour. Blinking ones show
+    * color and, unless it is -1, an outline; hollow ones are drawn in color. Blinking ones show
     * in the first half of each second only, so the map under them stays readable.
     */
-   final void drawCell(byte[] shape, int x, int y, int colour, int outline, boolean blink, boolean fill, int size, int gap) {
+   final void drawCell(byte[] shape, int x, int y, int color, int outline, boolean blink, boolean fill, int size, int gap) {
       if(blink && this.frames % 18 >= 9) {
          return;
       }
@@ -170,7 +172,7 @@ public final class Game {
          if(shape[i] == 1) {
             int cx = x + i % 4 * (size + gap);
             int cy = y + i / 4 * (size + gap);
-            graphics.setColor(colour);
+            graphics.setColor(color);
             if(fill) {
                graphics.fillRect(cx, cy, size, size);
                if(outline != -1) {
@@ -345,7 +347,14 @@ public final class Game {
       } catch (IOException e) {
       }
 
+      // The restored tutorial step shows as the first does after a start, and a state whose goal
+      // holds wins as a build does.
+      if(this.special) {
+         this.showDialog(this.stepText());
+      }
+
       this.event(5);
+      this.checkGoal();
    }
 
    /**
@@ -389,7 +398,7 @@ public final class Game {
    }
 
    final boolean isBusy() {
-      return this.cheatMode == 32 && !this.dialog;
+      return this.cheatMode == 32 && !this.dialog && !this.closing;
    }
 
    /**
@@ -715,6 +724,9 @@ public final class Game {
          return;
       }
 
+      // gameLoop asks isBusy() again for the same key: the left soft key that closes a message
+      // keeps the game as it was, so that it does not open the in-game menu as well.
+      this.closing = this.dialog && keyMask == 2;
       if(this.dialog) {
          if(keyAction == 8 || keyMask == 2) {
             this.closeDialog();
@@ -738,6 +750,7 @@ public final class Game {
 
    final void onKeyUp(int keyMask, int keyAction) {
       this.heldAction = 0;
+      this.closing = false;
    }
 
    final void onPointerDown(int x, int y) {

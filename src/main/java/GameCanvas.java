@@ -2591,8 +2591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Layout: tiles and cells, each with an unsigned short length, three layer arrays and three
-    * extra layer arrays the same way, then width, height, startX and startY bytes.
+    * Layout: conditions and altConditions, each with an unsigned short length, three
+    * optionConditions and three altOptionConditions arrays the same way, then minLevel, maxLevel,
+    * minCount and maxCount bytes.
     */
    public static LevelFile readLevelData(DataInputStream stream, LevelFile dest) throws IOException {
       dest.conditions = new byte[stream.readUnsignedShort()];

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu text on MIDP fonts. A font id picks the face in its low five bits (0 plain, 1 bold, 2 large
- * bold) and the colour in the bits above: 32 is the focused row, 64 a highlighted figure; the
+ * bold) and the color in the bits above: 32 is the focused row, 64 a highlighted figure; the
  * others draw in dark navy on the light panels.
  */
 public final class Util {
@@ -36,7 +36,7 @@ public final class Util {
       }
    }
 
-   private static int colour(int fontId) {
+   private static int color(int fontId) {
       if((fontId & 32) != 0) {
          return 17014;
       }
@@ -70,7 +70,7 @@ public final class Util {
    static void drawText(int fontId, String text, int x, int y, int anchor) {
       Font f = font(fontId);
       graphics.setFont(f);
-      graphics.setColor(colour(fontId));
+      graphics.setColor(color(fontId));
       // Text takes no VCENTER in MIDP, so it is drawn from its top, half a line higher.
       if((anchor & Graphics.VCENTER) != 0) {
          y -= f.getHeight() / 2;

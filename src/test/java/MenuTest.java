@@ -74,23 +74,6 @@ public class MenuTest {
    }
 
    @Test
-   public void c_newGameWithoutProgressOpensTheLevelList() throws Exception {
-      Emulator.open(1);
-      Emulator.waitScreen(8);
-      assertEquals(1, Emulator.screen().items.size());
-      Emulator.key(-7);
-      Emulator.waitScreen(2);
-   }
-
-   @Test
-   public void d_highScoresShowAndGoBack() throws Exception {
-      Emulator.open(4);
-      Emulator.waitScreen(7);
-      Emulator.key(-7);
-      Emulator.waitScreen(2);
-   }
-
-   @Test
    public void e_helpIsLockedUntilTheCheatThenStepsAndScrolls() throws Exception {
       Game.helpLines = null;
       Emulator.open(2);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,13 +67,14 @@ public class PlayTest {
    }
 
    @Test
-   public void b_dialogsCloseByFireTheLeftKeyAndTheirButton() throws Exception {
-      Emulator.key('5');
-      assertEquals("5 builds a piece.", game().title);
-      Emulator.key(-6);
-      assertEquals("Fill every plot!", game().title);
+   public void b_dialogsCloseByTheirButtonFireAndTheLeftKeyWhichOpensNoMenu() throws Exception {
       Thread.sleep(100);
       Emulator.tap(game().dialogX, game().dialogY);
+      assertEquals("5 builds a piece.", game().title);
+      Emulator.key('5');
+      assertEquals("Fill every plot!", game().title);
+      Emulator.key(-6);
+      assertEquals(7, GameCanvas.screenState);
       assertTrue(game().isBusy());
    }
 
@@ -123,6 +125,11 @@ public class PlayTest {
       assertEquals(3, game().stars[0]);
       assertEquals(4, game().map.tileAt(1, 1));
       assertEquals(30, game().score);
+      // The tutorial step of the checkpoint shows again and goes on.
+      assertEquals("Well built!", game().title);
+      Emulator.key('5');
+      assertEquals("1 and 3: a piece.", game().title);
+      closeDialogs();
    }
 
    @Test
@@ -134,7 +141,8 @@ public class PlayTest {
       assertEquals(5, game().selectedTile);
       assertTrue(game().isBusy());
       Emulator.keys('4', '4', '4', '4', '4', '8', '8', '8', '8', '8', '5');
-      assertEquals(GameCanvas.strings[24], game().title);
+      // The tutorial's last step comes before the win.
+      assertEquals("You did it!", game().title);
       closeDialogs();
       Emulator.waitScreen(8);
       assertEquals(2, Emulator.screen().items.size());
@@ -168,6 +176,7 @@ public class PlayTest {
       closeDialogs();
       Emulator.keys('3', '5');
       assertEquals(1, Game.indexOf((byte) 0));
+      closeDialogs();
       menuItem(0);
       Emulator.waitFor("play", () -> GameCanvas.screenState == 7);
       assertEquals(1, Game.indexOf((byte) 0));
@@ -223,7 +232,41 @@ public class PlayTest {
    }
 
    @Test
-   public void l_quitLeavesTheLevelAndExitOffersTheBuyScreen() throws Exception {
+   public void k_theWinNeedsTheGoalsRequirementsAndItsConditions() throws Exception {
+      startLevel(0);
+      closeDialogs();
+      java.lang.reflect.Field field = Game.class.getDeclaredField("goal");
+      field.setAccessible(true);
+      Requirement goal = (Requirement) field.get(game());
+      // Every plot built meets the requirements, but condition 13 never holds.
+      byte[] conditions = goal.conditions;
+      goal.conditions = new byte[]{13};
+      Emulator.cheat("946");
+      closeDialogs();
+      assertNotEquals(GameCanvas.strings[24], game().title);
+      // The conditions hold, but no three plots give ten stars.
+      goal.conditions = conditions;
+      goal.minStars = 10;
+      Emulator.cheat("946");
+      closeDialogs();
+      assertNotEquals(GameCanvas.strings[24], game().title);
+      goal.minStars = -1;
+      Emulator.cheat("946");
+      closeDialogs();
+      Emulator.waitScreen(8);
+   }
+
+   @Test
+   public void l_loadOfTheWinningBuildWinsAgain() throws Exception {
+      startLevel(0);
+      closeDialogs();
+      menuItem(1);
+      closeDialogs();
+      Emulator.waitScreen(8);
+   }
+
+   @Test
+   public void m_quitLeavesTheLevelAndExitOffersTheBuyScreen() throws Exception {
       startLevel(0);
       closeDialogs();
       menuItem(5);
@@ -231,7 +274,7 @@ public class PlayTest {
       Emulator.key(-6);
       Emulator.waitScreen(2);
       assertNotNull(GameCanvas.images[1]);
-      Emulator.open(1);
+      Emulator.open(0);
       startLevel(0);
       closeDialogs();
       menuItem(6);

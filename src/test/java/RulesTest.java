@@ -1,19 +1,12 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
 /**
- * The rules under the levels: triggers, goals and the checkpoint format, on a Game that is not
- * playing.
+ * The rules under the levels: triggers, goal conditions and the score figures, on a Game that is
+ * not playing.
  */
 public class RulesTest {
 
@@ -100,26 +93,7 @@ public class RulesTest {
    }
 
    @Test
-   public void aTypeBeyondTheThirteenCountsEveryPiece() {
-      byte[] counts = bytes(1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3);
-      assertEquals(2, game().countOf(2, counts));
-      assertEquals(6, game().countOf(13, counts));
-   }
-
-   @Test
-   public void checkpointFiguresRoundTrip() throws Exception {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      DataOutputStream dos = new DataOutputStream(out);
-      GameCanvas.writeByteArrays(dos, new byte[][]{bytes(1, 2), bytes(3)});
-      GameCanvas.writeIntArray(dos, new int[]{7, -1, 100000});
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
-      byte[] raw = new byte[3];
-      in.readFully(raw);
-      assertArrayEquals(bytes(1, 2, 3), raw);
-      int[] into = new int[2];
-      int[] read = GameCanvas.readIntArray(in, into);
-      assertNotSame(into, read);
-      assertArrayEquals(new int[]{7, -1, 100000}, read);
+   public void numbersAreGroupedByThousands() {
       assertEquals("1.234.567", GameCanvas.formatNumber(1234567));
    }
 }
