@@ -145,9 +145,7 @@ public final class Game {
    }
 
    static void drawBox(int x, int y, int width, int height) {
-      fillRect(x, y, width, height, 16777215);
-      graphics.setColor(17014);
-      graphics.drawRect(x, y, width - 1, height - 1);
+      drawPanel(x, y, width, height, true);
    }
 
    /**
