@@ -220,6 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.levelCount = in.readByte();
             this.levelBytes = new byte[this.levelCount];
             in.readFully(this.levelBytes);
+            in.close();
          } catch (Exception e) {
          }
       } else {
@@ -235,6 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < this.levelCount; ++i) {
             levelWindow.add(new Widget((byte)3, readImage(in, 0, true)));
+         }
+
+         try {
+            in.close();
+         } catch (Exception e) {
          }
 
          levelWindow.leftWidget = new Widget((byte)-1, (Object)null);
@@ -621,6 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Skips the first image of "/i" and shows the second as the screen's backdrop.
          skipImages(in = new DataInputStream(Main.openResource("/i")), 1);
          images[0] = readImage(in, 0, false);
+         in.close();
       } catch (Exception e) {
       }
 
@@ -1726,16 +1733,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Errors are swallowed.
     */
    private static void writeRecord(int index, byte[] data) {
+      RecordStore store = null;
+
       try {
-         RecordStore store = RecordStore.openRecordStore(recordNames[index], true);
+         store = RecordStore.openRecordStore(recordNames[index], true);
          if(store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
             store.setRecord(1, data, 0, data.length);
          }
-
-         store.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+
       }
 
    }

@@ -57,7 +57,7 @@ public class Indicator {
      */
     public final void setFrameOnce(int newState, int newSubState) {
         this.frame = newState;
-        this.subFrame = 0;
+        this.subFrame = newSubState;
         this.tickA = (this.tickB = 0);
         this.isPlaying = false;
     }
@@ -129,11 +129,11 @@ public class Indicator {
         int ofypoint     = (byte) ((data >> 16) & 0x000000FF);
 
         int collx = (this.x + ofxpoint) - qx;
-        if(!((collx <= 0 && collx + owidth > 0) || (collx > 0 && collx - (qw - 1) < 0)))
+        if(!((collx <= 0 && collx + owidth > 0) || (collx > 0 && collx - (qw - 1) <= 0)))
             return false;
         
         int colly = (this.y + ofypoint) - qy;
         return (((colly <= 0 && colly + oheight > 0) || 
-                (colly > 0 && colly - (qh - 1) < 0))); 
+                (colly > 0 && colly - (qh - 1) <= 0))); 
     }
 }

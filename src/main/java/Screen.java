@@ -149,7 +149,7 @@ public final class Screen {
       byte showDownArrow;
       // Up arrow when a visible item sits above the window, or when mode 2 is scrolled down.
       boolean showUpArrow = this.firstVisible > 0 && ((Widget)this.items.elementAt(this.firstVisible - 1)).isVisible() || this.mode == 2 && this.scrollOffset < 0;
-      if(this.lastVisible < this.items.size() - 1 && ((Widget)this.items.elementAt(this.firstVisible + 1)).isVisible()) {
+      if(this.lastVisible < this.items.size() - 1 && ((Widget)this.items.elementAt(this.lastVisible + 1)).isVisible()) {
          showDownArrow = 1;
       } else if(this.hasImage()) {
          if(-this.scrollOffset < this.contentSize - this.height + this.bottomPadding + GameCanvas.images[this.imageIndex].getHeight()) {
@@ -380,6 +380,9 @@ public final class Screen {
                if(this.mode == 2) {
                   if(this.scrollOffset < 0) {
                      this.scrollOffset += 7;
+                     if(this.scrollOffset > 0) {
+                        this.scrollOffset = 0;
+                     }
                   }
 
                } else {
@@ -403,7 +406,7 @@ public final class Screen {
             this.lastVisible = size - 1;
             this.updateVisibleRange(up);
          }
-      } else if(this.focusIndex < size - 1) {
+      } else if(this.focusIndex < size - 1 || this.mode == 2) {
          if(this.mode != 1) {
             if(this.mode == 2) {
                int maxScroll = this.contentSize - this.height + this.bottomPadding;

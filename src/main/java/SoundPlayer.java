@@ -55,14 +55,17 @@ public final class SoundPlayer implements PlayerListener {
         if (mode == 0 && sound >= 3) return; // only sounds below 3
         if (mode == 1 && sound < 3) return;  // only sounds from 3 on
 
-        // Only one player is kept, so the old one is released before a new one is built.
+        // Only one player is kept, so the old one is released before a new one is built; index -1
+        // only stops it.
         stop();
+        if (sound == -1) return;
         byte[] soundData = sounds[sound];
         // The stored byte selects the subtype, e.g. index 1 gives "audio/x-wav".
         String mimeType = "audio/" + mimeTypes[mimeIndex[sound]];
         ByteArrayInputStream inputStream = new ByteArrayInputStream(soundData, 0, soundData.length);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(inputStream, mimeType);
+            player = Manager.createPlayer(inputStream, mimeType);
             player.realize();
             player.prefetch();
             player.addPlayerListener(instance);
@@ -79,6 +82,10 @@ public final class SoundPlayer implements PlayerListener {
             currentSound = sound;
             volumeControl.setLevel(volume);
         } catch (Exception e) {
+            // A player that never became the shared one is closed here, since nothing else holds it.
+            if (player != null && player != SoundPlayer.player) {
+                player.close();
+            }
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet implements SpriteLayer {
     private static int spriteCount;
     private static SpriteSheet[] sprites;
-    private byte headerSize = -1;
+    private int headerSize = -1;
     private boolean loaded = false;
     private short index;
     private byte refCount;
@@ -476,7 +476,7 @@ public final class SpriteSheet implements SpriteLayer {
      * Returns the header length used to skip in the stream; read errors leave the earlier value,
      * -1 on the first call.
      */
-    private byte readHeader(DataInputStream dis) {
+    private int readHeader(DataInputStream dis) {
         try {
             byte flg = dis.readByte();
             hasExtra = (flg & 1) != 0;
@@ -485,14 +485,14 @@ public final class SpriteSheet implements SpriteLayer {
             hasShortAttr = (flg & 8) != 0;
             frameIds = new byte[dis.readUnsignedByte()];
             dis.readFully(frameIds);
-            headerSize = (byte) (frameIds.length + 2);
+            headerSize = frameIds.length + 2;
             if (hasOffsets) {
                 int i;
                 offsets = new byte[dis.readUnsignedByte()][frameIds.length];
                 for (i = 0; i < offsets.length; i++) {
                     dis.readFully(offsets[i]);
                 }
-                headerSize = (byte) (headerSize + (offsets.length * frameIds.length + 1));
+                headerSize += offsets.length * frameIds.length + 1;
             }
         } catch (Exception e) {
         }

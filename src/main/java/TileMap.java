@@ -156,7 +156,7 @@ public final class TileMap
             // Read layer configuration
             byte b = input.readByte();
             // The low two bits select the high-bit layer. Mode 1 packs 8 cells per byte of
-            // layerBits (shift 3); mode 3 packs 4 (shift 2).
+            // layerBits (shift 3); mode 3 packs 4 two-bit cells (shift 2).
             layerMode = (byte) (b & 0x03);// bits 1-2
             if (layerMode == 1) 
             {
@@ -166,7 +166,7 @@ public final class TileMap
             else if (layerMode == 3) 
             {
                 layerShift = 2;
-                layerMask = 2;
+                layerMask = 3;
             }
             boolean hasExtendedData = ((b & 16) != 0);// bit 5
 
@@ -329,7 +329,7 @@ public final class TileMap
                     if (layerMode != 0) 
                     {
                         int actualIndex = index >> layerShift;
-                        int offset = index - (actualIndex << layerShift);
+                        int offset = (index - (actualIndex << layerShift)) << (3 - layerShift);
                         tileIndex += ((layerBits[actualIndex] & 0xFF & (layerMask << offset)) >> offset) << 8;
                     }
                     // Definition word: bits 0-7 sheet column, bits 8-11 slot in sheetIndices, bits
@@ -347,7 +347,7 @@ public final class TileMap
                     {
                         // Sides 1-8 limit the overlay to the right, left, bottom or top half, or
                         // to the top-right, bottom-right, bottom-left or top-left quarter.
-                        int side = (tileValue & 0xF0000000) >> 28;
+                        int side = (tileValue & 0xF0000000) >>> 28;
                         switch (side) 
                         {
                             case 1:
@@ -612,10 +612,10 @@ public final class TileMap
             scrollRow = 0;
         }
         if ((scrollCol + tilesWide) > mapCols) {
-            scrollCol = (byte) (mapCols - tilesWide);
+            scrollCol = (short) (mapCols - tilesWide);
         }
         if ((scrollRow + tilesHigh) > mapRows) {
-            scrollRow = (byte) (mapRows - tilesHigh);
+            scrollRow = (short) (mapRows - tilesHigh);
         }
         // The start shift must be a multiple of 40 so the slots stay tile-aligned. bufferWidth 280
         // gives 140/40*40 = 120.
@@ -647,7 +647,7 @@ public final class TileMap
         if(map.layerMode != 0)
         {
             int actualIndex = index >> map.layerShift;
-            int offset = index - (actualIndex << map.layerShift);
+            int offset = (index - (actualIndex << map.layerShift)) << (3 - map.layerShift);
             tileIndex += ((map.layerBits[actualIndex] & 0xFF & (map.layerMask << offset)) >> offset) << 8;
         }
         

@@ -152,7 +152,7 @@ public final class Widget {
             if((Image)this.value != null) {
                return ((Image)this.value).getWidth();
             }
-            break;
+            return 0;
          case 1:
             return Util.getStringWidth(this.fontId, (String)this.value);
          case 2:

@@ -157,4 +157,22 @@ public class MenuTest {
       Emulator.key(-7);
       Emulator.waitScreen(2);
    }
+
+   @Test
+   public void i_menuPartsScrollOneTallRowMeasureNoImageAndHoldTheirFrame() throws Exception {
+      // A text screen whose text is one tall row still scrolls down.
+      String[] lines = new String[40];
+      java.util.Arrays.fill(lines, "line");
+      Screen text = new Screen(0, 0, 240, 320, -1);
+      text.add(new Widget((byte)2, lines));
+      text.mode = 2;
+      text.layout();
+      text.moveFocus(false);
+      assertEquals(-7, text.scrollOffset);
+      // An image row with no image takes no room.
+      assertEquals(0, new Widget((byte)3, (Object)null).textWidth);
+      Indicator arrows = new Indicator(15);
+      arrows.setFrameOnce(3, 1);
+      assertEquals(1, arrows.subFrame);
+   }
 }
