@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Pairs of (dx, dy) for the four orthogonal neighbours used by floodFill: right, left, down,
     * up.
     */
-   static final byte[] neighbourDeltas = new byte[]{(byte)1, (byte)0, (byte)-1, (byte)0, (byte)0, (byte)1, (byte)0, (byte)-1};
+   static final byte[] neighbourDeltas = new byte[]{1, 0, -1, 0, 0, 1, 0, -1};
 
 
    /**
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          byte[] data;
-         if((data = readRecord(2, (byte[])null)) == null || data.length <= 0) {
+         if((data = readRecord(2, null)) == null || data.length <= 0) {
             return;
          }
 
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void pause(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception e) {
       }
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } catch (Exception e) {
          }
 
-         levelWindow.leftWidget = new Widget((byte)-1, (Object)null);
+         levelWindow.leftWidget = new Widget((byte)-1, null);
          levelWindow.type = 0;
          levelWindow.listener = this;
          levelWindow.layout();
@@ -648,10 +648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void createShopButtons() {
       String[] labels;
       (labels = Widget.TALLY_MARKS)[0] = strings[21];
-      this.volumeSlider = new Widget((byte)4, (Object)labels);
+      this.volumeSlider = new Widget((byte)4, labels);
       this.volumeSlider.setId(16);
       this.shopScreen.add(this.volumeSlider);
-      this.musicToggle = new Widget((byte)4, (Object)(new int[]{21, 20}));
+      this.musicToggle = new Widget((byte)4, new int[]{21, 20});
       this.musicToggle.setId(17);
       this.musicToggle.valueIndex = (byte)(musicOn?1:0);
       this.shopScreen.add(this.musicToggle);
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          options[i] = 0;
       }
 
-      this.levelSlider = new Widget((byte)4, (Object)options);
+      this.levelSlider = new Widget((byte)4, options);
       this.levelSlider.valueIndex = levelIndex;
       this.levelSlider.setId(18);
       this.shopScreen.add(this.levelSlider);
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Screen createMenuScreen(int x, int y, int w, int h, int type, int stringId, Screen target1, Screen target2) {
       Screen menuScreen = new Screen(0, 0, 240, 320, 1);
       String[] lines = Util.wrapText(strings[stringId], 208, 0);
-      menuScreen.add(new Widget((byte)2, (Object)lines));
+      menuScreen.add(new Widget((byte)2, lines));
       Widget leftArrow  = new Widget((byte)3, images[2]);
       Widget rightArrow = new Widget((byte)3, images[3]);
       leftArrow.target  = target1;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          long frameEnd = System.currentTimeMillis();
          int wait;
-         if(fpsTarget > 0 && (wait = (int)((long)frameDelay - (frameEnd - frameStart))) > 0) {
+         if(fpsTarget > 0 && (wait = (int)(frameDelay - (frameEnd - frameStart))) > 0) {
             pause(wait);
          }
       }
@@ -1174,9 +1174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(progressVisible) {
-         short width = progressMax;
          graphics.setColor(0);
-         graphics.fillRect(20, 320 - 10 - 6, width, 10);
+         graphics.fillRect(20, 320 - 10 - 6, progressMax, 10);
          graphics.setColor(3562369);
          graphics.fillRect(20, 320 - 10 - 6, progressWidth, 10);
       }

@@ -125,7 +125,7 @@ public class Indicator {
         int owidth       = (data >> 8) & 0x000000FF;
         int oheight      = data & 0x000000FF;
         // The arithmetic shift keeps the x offset signed; byte 0xFE gives -2.
-        int ofxpoint     = (data & 0xFFFFFFFF) >> 24;
+        int ofxpoint     = data >> 24;
         int ofypoint     = (byte) ((data >> 16) & 0x000000FF);
 
         int collx = (this.x + ofxpoint) - qx;

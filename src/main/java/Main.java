@@ -40,7 +40,7 @@ public class Main extends MIDlet {
     }
 
     @Override
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
         System.gc();
         this.notifyDestroyed();
     }

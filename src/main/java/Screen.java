@@ -33,7 +33,6 @@ public final class Screen {
    public Widget leftWidget;
    public Widget rightWidget;
    public GameCanvas listener;
-   private int reserved = 0;
    private int contentSize;
 
 
@@ -63,9 +62,9 @@ public final class Screen {
    public final void add(byte kind, Object options) {
       this.mode = 1;
 
-      for(int i = 0; i < ((String[])((String[])options)).length; ++i) {
+      for(int i = 0; i < ((String[])options).length; ++i) {
          Widget widget;
-         (widget = new Widget((byte)1, ((String[])((String[])options))[i])).inList = true;
+         (widget = new Widget((byte)1, ((String[])options)[i])).inList = true;
          this.add(widget);
       }
 
@@ -237,14 +236,11 @@ public final class Screen {
                   }
 
                   int savedFontId = widget.fontId;
-                  Widget buyWidget = GameCanvas.buyWidget;
                   // The focused row draws in font 33 only for this call. Restoring fontId keeps
                   // its measurements unchanged.
                   widget.fontId = 33;
                   widget.paint(graphics, itemX, top, this.anchor);
                   widget.fontId = savedFontId;
-               } else if(widget != GameCanvas.buyWidget) {
-                  widget.paint(graphics, itemX, top, this.anchor);
                } else {
                   widget.paint(graphics, itemX, top, this.anchor);
                }

@@ -40,11 +40,6 @@ public final class SpriteSheet implements SpriteLayer {
     private boolean hasShortAttr;
     private short[][] shortAttrs;
 
-    static {
-        byte[] order = {0, 1, 2, 3, 3};
-        byte[] swappedOrder = {0, 2, 1, 3, 3};
-    }
-
     /**
      * First pass reads the shared tables; the second reopens "/sd", skips past a header whose
      * length is its first unsigned short, and reads each sprite's header, skipping the rest of its
@@ -118,14 +113,12 @@ public final class SpriteSheet implements SpriteLayer {
     public static SpriteSheet acquire(int index, int animId, int state) {
         sprites[index].refCount++;
         SpriteSheet sprite = sprites[index];
-        int stateFilter = state;
-        int animFilter = animId;
         for (int si = 0; si < sprite.usage.length; si++) {
-            if (si == stateFilter || stateFilter == -1) {
+            if (si == state || state == -1) {
                 for (int ti = 0; ti < sprite.frameIds.length; ti++) {
                     int idx = sprite.frameIds[ti] & 255;
                     if (sprite.hasOffsets) {
-                        int offset = sprite.offsets[animFilter][ti] & 255;
+                        int offset = sprite.offsets[animId][ti] & 255;
                         // 255 means the state number picks the image within a multi-image group.
                         if (offset == 255) {
                             int count = frameCounts[frameGroup[idx] & 255] & 15;
@@ -173,8 +166,7 @@ public final class SpriteSheet implements SpriteLayer {
                 indicator.isPlaying = false;
                 byte mode = loopMode[state];
                 if (mode == 1) {
-                    short si = index;
-                    Game.animationHandler.onAnimationEnd(indicator, si);
+                    Game.animationHandler.onAnimationEnd(indicator, index);
                 } else if (mode == 2) {
                     indicator.isVisible = false;
                 }
@@ -205,7 +197,7 @@ public final class SpriteSheet implements SpriteLayer {
             extMask = extraMask[ti];
             extLen = ext.length;
             if (extLen > 0) {
-                extId = (short) ext[0];
+                extId = ext[0];
             }
         }
         for (int t = 0; t < count; t++) {
@@ -218,7 +210,7 @@ public final class SpriteSheet implements SpriteLayer {
                         continue;
                     }
                     if (++extIdx < extLen) {
-                        extId = (short) ext[extIdx];
+                        extId = ext[extIdx];
                     }
                 }
             }
@@ -445,7 +437,6 @@ public final class SpriteSheet implements SpriteLayer {
                         dis.readFully(iData);
                         for (i2 = k; i2 < k + n; i2++) {
                             if (usageCounts[i2] > 0 && images[i2] == null) {
-                                // later images of a group replace the data after the shared 41-byte header
                                 if (i2 != k) {
                                     // Later images of a group replace the data after the shared
                                     // 41-byte header; the buffer keeps the first image's length.
@@ -504,15 +495,12 @@ public final class SpriteSheet implements SpriteLayer {
      */
     public final void release(byte state, byte animId) {
         refCount--;
-        byte stateFilter = state;
-        byte animFilter = animId;
-        SpriteSheet sprite = this;
-        for (int si = 0; si < sprite.usage.length; si++) {
-            if (si == stateFilter || stateFilter == -1) {
-                for (int ti = 0; ti < sprite.frameIds.length; ti++) {
-                    int idx = sprite.frameIds[ti] & 255;
-                    if (sprite.hasOffsets) {
-                        int offset = sprite.offsets[animFilter][ti] & 255;
+        for (int si = 0; si < usage.length; si++) {
+            if (si == state || state == -1) {
+                for (int ti = 0; ti < frameIds.length; ti++) {
+                    int idx = frameIds[ti] & 255;
+                    if (hasOffsets) {
+                        int offset = offsets[animId][ti] & 255;
                         if (offset == 255) {
                             int count = frameCounts[frameGroup[idx] & 255] & 15;
                             if (count > 1) {
@@ -526,7 +514,7 @@ public final class SpriteSheet implements SpriteLayer {
                         usageCounts[idx] = 0;
                     }
                 }
-                sprite.usage[si]--;
+                usage[si]--;
             }
         }
     }

@@ -47,10 +47,6 @@ public final class TileMap
     private byte[] tileLookup = new byte[11]; 
     static Indicator cursor;
 
-    static {
-        int[] colors = new int[]{0xFFFFFF, 0xFF0000, 0x0000FF, 0xFFFF00};
-    }
-
     // Sizes the scroll buffer for the given view.
     public static void setViewSize(int width, int height) {
         TileMap.viewWidth = width;
@@ -641,17 +637,15 @@ public final class TileMap
      */
     public final int tileAt(int x, int y){
         int index = y * mapCols + x;
-        TileMap map = this;
-        
-        int tileIndex = map.tileData[index] & 0xFF;
-        if(map.layerMode != 0)
+        int tileIndex = this.tileData[index] & 0xFF;
+        if(this.layerMode != 0)
         {
-            int actualIndex = index >> map.layerShift;
-            int offset = (index - (actualIndex << map.layerShift)) << (3 - map.layerShift);
-            tileIndex += ((map.layerBits[actualIndex] & 0xFF & (map.layerMask << offset)) >> offset) << 8;
+            int actualIndex = index >> this.layerShift;
+            int offset = (index - (actualIndex << this.layerShift)) << (3 - this.layerShift);
+            tileIndex += ((this.layerBits[actualIndex] & 0xFF & (this.layerMask << offset)) >> offset) << 8;
         }
         
-        return map.tileValues[tileIndex];
+        return this.tileValues[tileIndex];
     }
     
     public final int getMapWidth(){

@@ -107,7 +107,7 @@ public final class Widget {
          case 0:
             if(!(this.value instanceof String) && this.imageIndex < 0) {
                if(this.value instanceof String[]) {
-                  return labelHeight + ((String[])((String[])this.value)).length * Util.lineHeight(this.fontId);
+                  return labelHeight + ((String[])this.value).length * Util.lineHeight(this.fontId);
                }
             } else {
                return labelHeight + Util.lineHeight(this.fontId);
@@ -117,9 +117,9 @@ public final class Widget {
             return labelHeight + Util.lineHeight(this.fontId);
          case 2:
             // For example, three lines in a 12-pixel font with no header give 36.
-            return labelHeight + ((String[])((String[])this.value)).length * Util.lineHeight(this.fontId);
+            return labelHeight + ((String[])this.value).length * Util.lineHeight(this.fontId);
          case 3:
-            if((Image)this.value != null) {
+            if(this.value != null) {
                return labelHeight + ((Image)this.value).getHeight();
             }
             break;
@@ -149,7 +149,7 @@ public final class Widget {
                return 0;
             }
          case 3:
-            if((Image)this.value != null) {
+            if(this.value != null) {
                return ((Image)this.value).getWidth();
             }
             return 0;
@@ -164,7 +164,7 @@ public final class Widget {
 
          // Type 5 lands here: label width plus one strip frame, so a 60-pixel strip adds 20.
          int result = Util.getStringWidth(this.fontId, GameCanvas.strings[this.imageIndex]);
-         if((Image)this.image != null) {
+         if(this.image != null) {
             result += ((Image)this.image).getWidth() / 3;
          }
 
@@ -230,16 +230,15 @@ public final class Widget {
             if(this.value instanceof String[]) {
                // valueIndex selects the current option. int[] entries are indexes into
                // GameCanvas.strings.
-               Util.drawText(this.fontId, ((String[])((String[])this.value))[this.valueIndex], x, y, anchor);
+               Util.drawText(this.fontId, ((String[])this.value)[this.valueIndex], x, y, anchor);
             } else if(this.value instanceof int[]) {
-               Util.drawText(this.fontId, GameCanvas.strings[((int[])((int[])this.value))[this.valueIndex]], x, y, anchor);
+               Util.drawText(this.fontId, GameCanvas.strings[((int[])this.value)[this.valueIndex]], x, y, anchor);
             }
             break;
          case 5:
             Util.drawText(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
             int[] counts = (int[])this.value;
             if(this.image != null && counts != null && counts[0] > 0) {
-               Util.getStringWidth(this.fontId, GameCanvas.strings[this.imageIndex]);
                // The image is a strip of three frames; draw the one for the current count.
                Image strip;
                int frameWidth = (strip = (Image)this.image).getWidth() / 3;
@@ -284,7 +283,7 @@ public final class Widget {
       if(this.type == 4) {
          if(direction == 16384) {
             if(this.value instanceof String[]) {
-               String[] options = (String[])((String[])this.value);
+               String[] options = (String[])this.value;
                ++this.valueIndex;
                if(this.valueIndex > options.length - 1) {
                   this.valueIndex = 0;
@@ -294,7 +293,7 @@ public final class Widget {
             }
 
             if(this.value instanceof int[]) {
-               int[] options = (int[])((int[])this.value);
+               int[] options = (int[])this.value;
                ++this.valueIndex;
                if(this.valueIndex > options.length - 1) {
                   this.valueIndex = 0;
@@ -302,7 +301,7 @@ public final class Widget {
             }
          } else if(direction == 4096) {
             if(this.value instanceof String[]) {
-               String[] options = (String[])((String[])this.value);
+               String[] options = (String[])this.value;
                --this.valueIndex;
                if(this.valueIndex < 0) {
                   this.valueIndex = (byte)(options.length - 1);
@@ -312,7 +311,7 @@ public final class Widget {
             }
 
             if(this.value instanceof int[]) {
-               int[] options = (int[])((int[])this.value);
+               int[] options = (int[])this.value;
                --this.valueIndex;
                if(this.valueIndex < 0) {
                   this.valueIndex = (byte)(options.length - 1);
