@@ -93,7 +93,7 @@ public class MakeResources {
    static void languages() throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      // Count, then each language's font size for Util.setSeed (0 is the medium MIDP size).
+      // Count, then each language's font size for Util.setFontSize (0 is the medium MIDP size).
       out.writeByte(2);
       out.writeByte(0);
       out.writeByte(0);

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int frameDelay = 1000 / fpsTarget;
    private byte[] saveData;
    static boolean soundOn;
-   protected static boolean musicOn = true;
+   protected static boolean vibrationOn = true;
    private int keyMask;
    private int keyAction;
    private boolean inputPending = false;
@@ -45,27 +45,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Screen previousScreen;
    private Screen mainMenu;
    private Screen mapScreen;
-   private Screen shopScreen;
+   private Screen optionsScreen;
    Screen levelSelectScreen;
    private Screen warnScreen;
    private Screen statsScreen;
    private Screen levelListScreen;
    private Widget playButton;
    private Widget soundButton;
-   private Widget shopButton;
+   private Widget optionsButton;
    private Widget mapButton;
    private Widget creditsButton;
    private Widget backButton;
    private Widget continueButton;
    private Widget volumeSlider;
-   private Widget musicToggle;
-   private Widget levelSlider;
+   private Widget vibrationToggle;
+   private Widget languageSlider;
    Widget backdropWidget;
    Widget arrowWidget;
    static Widget buyWidget;
-   private static byte levelIndex = 0;
-   private byte levelCount = 0;
-   private byte[] levelBytes;
+   private static byte languageIndex = 0;
+   private byte languageCount = 0;
+   private byte[] fontSizes;
    public static String[] strings;
    private static String adName;
    private static String projectName;
@@ -217,25 +217,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          DataInputStream in = new DataInputStream(Main.openResource("/li"));
 
          try {
-            this.levelCount = in.readByte();
-            this.levelBytes = new byte[this.levelCount];
-            in.readFully(this.levelBytes);
+            this.languageCount = in.readByte();
+            this.fontSizes = new byte[this.languageCount];
+            in.readFully(this.fontSizes);
             in.close();
          } catch (Exception e) {
          }
       } else {
-         Screen levelWindow = new Screen(0, 0, 240, 320, -1);
+         Screen languageList = new Screen(0, 0, 240, 320, -1);
          DataInputStream in = new DataInputStream(Main.openResource("/li"));
 
          try {
-            this.levelCount = in.readByte();
-            this.levelBytes = new byte[this.levelCount];
-            in.readFully(this.levelBytes);
+            this.languageCount = in.readByte();
+            this.fontSizes = new byte[this.languageCount];
+            in.readFully(this.fontSizes);
          } catch (Exception e) {
          }
 
-         for(int i = 0; i < this.levelCount; ++i) {
-            levelWindow.add(new Widget((byte)3, readImage(in, 0, true)));
+         for(int i = 0; i < this.languageCount; ++i) {
+            languageList.add(new Widget((byte)3, readImage(in, 0, true)));
          }
 
          try {
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          } catch (Exception e) {
          }
 
-         levelWindow.leftWidget = new Widget((byte)-1, null);
-         levelWindow.type = 0;
-         levelWindow.listener = this;
-         levelWindow.layout();
+         languageList.leftWidget = new Widget((byte)-1, null);
+         languageList.type = 0;
+         languageList.listener = this;
+         languageList.layout();
          // Centres the list vertically: for content 120 high the offset is (320 - 120) / 2 = 100.
-         levelWindow.scrollOffset = 320 - levelWindow.contentHeight >> 1;
+         languageList.scrollOffset = 320 - languageList.contentHeight >> 1;
          screenState = 6;
-         this.currentScreen = levelWindow;
+         this.currentScreen = languageList;
          this.gameLoop();
       }
 
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void initScreens() {
       repaintNow();
       this.loadAppInfo();
-      // levelIndex comes from the saved settings or the language list, so it must be set before
+      // languageIndex comes from the saved settings or the language list, so it must be set before
       // this point.
-      Util.setSeed(this.levelBytes[levelIndex]);
+      Util.setFontSize(this.fontSizes[languageIndex]);
       repaintNow();
       // Loaded early so the background header can be drawn while the remaining images stream from
       // "/i".
@@ -378,13 +378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       setProgress(97280);
       this.backdropWidget = new Widget((byte)3, images[2]);
       this.arrowWidget = new Widget((byte)3, images[4]);
-      this.shopScreen = new Screen(0, 0, 240, 320, 1);
-      this.createShopButtons();
-      this.shopScreen.leftWidget = this.backdropWidget;
-      this.shopScreen.rightWidget = this.arrowWidget;
-      this.shopScreen.type = 6;
-      this.shopScreen.listener = this;
-      this.shopScreen.layout();
+      this.optionsScreen = new Screen(0, 0, 240, 320, 1);
+      this.createOptions();
+      this.optionsScreen.leftWidget = this.backdropWidget;
+      this.optionsScreen.rightWidget = this.arrowWidget;
+      this.optionsScreen.type = 6;
+      this.optionsScreen.listener = this;
+      this.optionsScreen.layout();
       this.statsScreen = new Screen(0, 0, 240, 320, 1);
       this.statsScreen.rightWidget = this.arrowWidget;
       this.statsScreen.type = 7;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.levelListScreen.layout();
       this.playButton = new Widget((byte)0, 1);
       this.soundButton = new Widget((byte)0, 2);
-      this.shopButton = new Widget((byte)0, 3);
+      this.optionsButton = new Widget((byte)0, 3);
       this.exitWidget = new Widget((byte)0, 129);
       this.mapButton = new Widget((byte)0, 4);
       this.creditsButton = new Widget((byte)0, 5);
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.mainMenu.add(this.soundButton);
       this.mainMenu.add(this.playButton);
       this.mainMenu.add(this.exitWidget);
-      this.mainMenu.add(this.shopButton);
+      this.mainMenu.add(this.optionsButton);
       this.mainMenu.add(this.backButton);
       this.mainMenu.add(this.mapButton);
       this.mainMenu.add(this.creditsButton);
@@ -455,11 +455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Reads the project name, advert name and main string table from the language resource
-    * "/l<levelIndex>". On failure the earlier values stay in place.
+    * "/l<languageIndex>". On failure the earlier values stay in place.
     */
    private void loadAppInfo() {
       try {
-         DataInputStream in = new DataInputStream(Main.openResource("/l" + levelIndex));
+         DataInputStream in = new DataInputStream(Main.openResource("/l" + languageIndex));
          projectName = in.readUTF() + " " + this.midlet.getAppProperty("MIDlet-Version");
          adName = in.readUTF();
          strings = readStringTable(in);
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataInputStream in = null;
 
       try {
-         in = new DataInputStream(Main.openResource("/l" + levelIndex));
+         in = new DataInputStream(Main.openResource("/l" + languageIndex));
          in.readUTF();
          in.readUTF();
          readStringTable(in);
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String buySetup;
          // A buy entry is added only when a URL exists for the current language and the buy setup
          // names the menu.
-         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
+         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
             String label = this.getLabel();
             buyWidget = new Widget((byte)0, label);
             buyWidget.fontId = 33;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          demoMode = true;
          String buyUrl;
          String buySetup;
-         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
+         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && buyUrl.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
             buyWidget = new Widget((byte)0, 194);
             buyWidget.fontId = 33;
             this.mainMenu.add(buyWidget);
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private String getLabel() {
       String label;
-      if((label = this.midlet.getAppProperty("C2M-Label-" + localeCodes[levelIndex])) != null && label.length() != 0) {
+      if((label = this.midlet.getAppProperty("C2M-Label-" + localeCodes[languageIndex])) != null && label.length() != 0) {
          if(label.indexOf("\\u") >= 0) {
             // decode \\uXXXX escapes written into the application property
             StringBuffer buf = new StringBuffer(label);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private Screen createExitScreen() {
       String demoValue = this.midlet.getAppProperty("C2M-Demo");
-      String buyUrl   = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex]);
+      String buyUrl   = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]);
       String buySetup = this.midlet.getAppProperty("C2M-BuySetup");
 
       if (buyUrl == null || buyUrl.length() <= 0
@@ -645,28 +645,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.warnScreen.layout();
    }
 
-   private void createShopButtons() {
+   private void createOptions() {
       String[] labels;
       (labels = Widget.TALLY_MARKS)[0] = strings[21];
       this.volumeSlider = new Widget((byte)4, labels);
       this.volumeSlider.setId(16);
-      this.shopScreen.add(this.volumeSlider);
-      this.musicToggle = new Widget((byte)4, new int[]{21, 20});
-      this.musicToggle.setId(17);
-      this.musicToggle.valueIndex = (byte)(musicOn?1:0);
-      this.shopScreen.add(this.musicToggle);
+      this.optionsScreen.add(this.volumeSlider);
+      this.vibrationToggle = new Widget((byte)4, new int[]{21, 20});
+      this.vibrationToggle.setId(17);
+      this.vibrationToggle.valueIndex = (byte)(vibrationOn?1:0);
+      this.optionsScreen.add(this.vibrationToggle);
       // One option per language; the entries are placeholders, and the slider's option holds the
       // chosen language index.
-      int[] options = new int[this.levelCount];
+      int[] options = new int[this.languageCount];
 
-      for(int i = 1; i < this.levelCount; ++i) {
+      for(int i = 1; i < this.languageCount; ++i) {
          options[i] = 0;
       }
 
-      this.levelSlider = new Widget((byte)4, options);
-      this.levelSlider.valueIndex = levelIndex;
-      this.levelSlider.setId(18);
-      this.shopScreen.add(this.levelSlider);
+      this.languageSlider = new Widget((byte)4, options);
+      this.languageSlider.valueIndex = languageIndex;
+      this.languageSlider.setId(18);
+      this.optionsScreen.add(this.languageSlider);
    }
 
    /**
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          text = adName;
          String demoValue = this.midlet.getAppProperty("C2M-Demo");
          String buyUrl;
-         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex])) != null && buyUrl.length() > 0) {
+         if((buyUrl = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && buyUrl.length() > 0) {
             if(demoValue != null && demoValue.equals("HU7DJT8DME")) {
                text = text + "||" + strings[193];
             } else {
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Builds the in-game menu: continue, load, about, shop, info, quit (confirm, then back to the
+    * Builds the in-game menu: continue, load, restart, options, info, quit (confirm, then back to the
     * main menu) and exit (confirm, then the exit screen).
     */
    private void createLevelSelect() {
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.levelSelectScreen.add(this.loadWidget);
       this.aboutWidget = new Widget((byte)0, 19);
       this.levelSelectScreen.add(this.aboutWidget);
-      this.levelSelectScreen.add(this.shopButton);
+      this.levelSelectScreen.add(this.optionsButton);
       this.levelSelectScreen.add(this.mapButton);
       Widget quitWidget;
       (quitWidget = new Widget((byte)0, 28)).target = this.createMenuScreen(0, 0, 240, 320, 1, 15, this.mainMenu, this.levelSelectScreen);
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Game.graphics = graphics;
       Game.drawPanel(0, 0, 240, 320, false);
-      if(this.currentScreen != null && (this.currentScreen == this.mainMenu || this.currentScreen == this.levelListScreen || this.currentScreen == this.levelSelectScreen || this.currentScreen == this.shopScreen) && screenState != 8) {
+      if(this.currentScreen != null && (this.currentScreen == this.mainMenu || this.currentScreen == this.levelListScreen || this.currentScreen == this.levelSelectScreen || this.currentScreen == this.optionsScreen) && screenState != 8) {
          graphics.setColor(7902901);
          graphics.fillRect(4, 4, (Game.panelWidth << 1) / 3, 307);
          graphics.setColor(17014);
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(scr.type) {
       case 0:
          // Saves the chosen language and leaves the language-list loop in run.
-         levelIndex = (byte)scr.focusIndex;
+         languageIndex = (byte)scr.focusIndex;
          scr.close();
          this.exitRequested = true;
          break;
@@ -1383,10 +1383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         if(w.equals(this.shopButton)) {
-            this.levelSlider.setChecked(true);
-            this.shopScreen.layout();
-            this.currentScreen = this.shopScreen;
+         if(w.equals(this.optionsButton)) {
+            this.languageSlider.setChecked(true);
+            this.optionsScreen.layout();
+            this.currentScreen = this.optionsScreen;
             break;
          }
 
@@ -1432,10 +1432,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if(w.equals(this.shopButton)) {
-               this.levelSlider.setChecked(false);
-               this.shopScreen.layout();
-               this.currentScreen = this.shopScreen;
+            if(w.equals(this.optionsButton)) {
+               this.languageSlider.setChecked(false);
+               this.optionsScreen.layout();
+               this.currentScreen = this.optionsScreen;
             }
             break;
          }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       case 91:
          if(w.equals(scr.rightWidget)) {
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       default:
          break;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.mainMenu.layout();
          return;
       case 7:
-         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[levelIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       default:
          break;
@@ -1594,9 +1594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Applies a shop slider change. Volume steps are 25 per option and 0 turns sound off; the music
-    * toggle switches vibration; the language slider reloads strings and rebuilds every screen that
-    * shows text.
+    * Applies an options change. Volume steps are 25 per option and 0 turns sound off; the
+    * vibration toggle switches vibration; the language slider reloads strings and rebuilds every
+    * screen that shows text.
     */
    public final void onSliderChanged(Widget w, int option) {
       if(w.equals(this.volumeSlider)) {
@@ -1617,22 +1617,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(w.equals(this.musicToggle)) {
-         if(musicOn = option != 0) {
+      if(w.equals(this.vibrationToggle)) {
+         if(vibrationOn = option != 0) {
             Main.vibrate(750);
          } else {
             Main.vibrate(0);
          }
       }
 
-      if(w.equals(this.levelSlider)) {
+      if(w.equals(this.languageSlider)) {
          try {
-            levelIndex = (byte)option;
-            // The volume is saved because rebuilding the shop buttons makes a new slider.
+            languageIndex = (byte)option;
+            // The volume is saved because rebuilding the options makes a new slider.
             byte volume = this.volumeSlider.valueIndex;
             this.loadAppInfo();
-            this.shopScreen.items.removeAllElements();
-            this.createShopButtons();
+            this.optionsScreen.items.removeAllElements();
+            this.createOptions();
             this.createWarnScreen();
             this.createLevelSelect();
             this.resetWidget.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Settings layout: language byte, volume byte, sound mode byte, music boolean. loadSettings
+    * Settings layout: language byte, volume byte, sound mode byte, vibration boolean. loadSettings
     * must read in the same order. The slot argument is ignored.
     */
    private static void saveSettings(int slot) {
@@ -1694,10 +1694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream out = new ByteArrayOutputStream(150);
          DataOutputStream dos = new DataOutputStream(out);
-         dos.writeByte(levelIndex);
+         dos.writeByte(languageIndex);
          dos.writeByte(SoundPlayer.getVolume());
          dos.writeByte(SoundPlayer.mode);
-         dos.writeBoolean(musicOn);
+         dos.writeBoolean(vibrationOn);
          dos.close();
          out.close();
          data = out.toByteArray();
@@ -1718,10 +1718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         levelIndex = in.readByte();
+         languageIndex = in.readByte();
          SoundPlayer.setVolume(in.readByte());
          SoundPlayer.mode = in.readByte();
-         musicOn = in.readBoolean();
+         vibrationOn = in.readBoolean();
       } catch (Exception e) {
       }
 
@@ -2205,13 +2205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(this.scrollOffset > this.maxScroll) {
                this.scrollOffset = this.maxScroll;
             }
-         } else if(dx > 20 && this.currentScreen != this.shopScreen) {
+         } else if(dx > 20 && this.currentScreen != this.optionsScreen) {
             this.dragMoved = true;
             this.keyReleased(52);
             this.keyPressed(54);
             this.pointerX = x;
             this.pointerY = y;
-         } else if(dx < -20 && this.currentScreen != this.shopScreen) {
+         } else if(dx < -20 && this.currentScreen != this.optionsScreen) {
             this.dragMoved = true;
             this.keyReleased(54);
             this.keyPressed(52);

@@ -56,9 +56,9 @@ public class Main extends MIDlet {
      * @param timeMillis Time in milliseconds for vibration
      */
     public static void vibrate(int timeMillis) {
-        // With music off, positive durations are dropped. vibrate(0) still goes through, so a
+        // With vibration off, positive durations are dropped. vibrate(0) still goes through, so a
         // running vibration can always be stopped.
-        if (!GameCanvas.musicOn && (timeMillis > 0)){
+        if (!GameCanvas.vibrationOn && (timeMillis > 0)){
             return;
         }
         if (timeMillis > 0) {

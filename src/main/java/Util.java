@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Util {
 
    static Graphics graphics;
-   // The font size of the chosen language; setSeed takes it from "/li".
+   // The font size of the chosen language; setFontSize takes it from "/li".
    private static int fontSize = Font.SIZE_MEDIUM;
    // setFont picks the two fonts of styled text: '~' switches between them.
    private static int baseFont;
@@ -21,8 +21,8 @@ public final class Util {
     * The language byte of "/li" is the MIDP font size its texts need (0 medium, 8 small, 16
     * large), so scripts with finer glyphs can ask for larger type.
     */
-   static void setSeed(byte seed) {
-      fontSize = seed;
+   static void setFontSize(byte size) {
+      fontSize = size;
    }
 
    private static Font font(int fontId) {

@@ -58,7 +58,7 @@ public class MenuTest {
       Emulator.key('4');
       assertFalse(GameCanvas.soundOn);
       Emulator.keys('8', '6');
-      assertFalse(GameCanvas.musicOn);
+      assertFalse(GameCanvas.vibrationOn);
       Emulator.keys('8', '6');
       assertEquals("Nová hra", GameCanvas.strings[1]);
       assertEquals("Čeština", GameCanvas.strings[0]);
