@@ -63,7 +63,7 @@ public final class Game {
    String title;
    int dialogX;
    int dialogY;
-   int cheatMode;
+   int playState;
    int turnCount;
    byte[] completedFlags;
    byte[] unlockedFlags;
@@ -287,7 +287,7 @@ public final class Game {
       this.lastPlot = this.plotAt(this.cursorX, this.cursorY);
       this.map.setTarget(this.cursorX * 40, this.cursorY * 40);
       this.redraw();
-      this.cheatMode = 32;
+      this.playState = 32;
       if(fresh) {
          if(this.special) {
             this.showDialog(this.stepText());
@@ -396,7 +396,7 @@ public final class Game {
    }
 
    final boolean isBusy() {
-      return this.cheatMode == 32 && !this.dialog && !this.closing;
+      return this.playState == 32 && !this.dialog && !this.closing;
    }
 
    /**
@@ -718,7 +718,7 @@ public final class Game {
    }
 
    final void onKeyDown(int keyMask, int keyAction) {
-      if(this.cheatMode != 32) {
+      if(this.playState != 32) {
          return;
       }
 
@@ -784,7 +784,7 @@ public final class Game {
     * the cursor to the tapped cell.
     */
    final void onPointerUp(int x, int y) {
-      if(this.dragged || this.cheatMode != 32) {
+      if(this.dragged || this.playState != 32) {
          return;
       }
 
@@ -815,7 +815,7 @@ public final class Game {
          return;
       }
 
-      if(this.cheatMode != 32) {
+      if(this.playState != 32) {
          return;
       }
 

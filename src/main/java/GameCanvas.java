@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean cheatArmed;
    private static boolean debugFlag = false;
    private static boolean unlockAllFlag = false;
-   private static boolean maxLevelFlag = false;
+   private static boolean unlockHelpFlag = false;
    private static int fpsTarget = 18;
    private static int frameDelay = 1000 / fpsTarget;
    private byte[] saveData;
@@ -44,19 +44,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    Screen currentScreen;
    private Screen previousScreen;
    private Screen mainMenu;
-   private Screen mapScreen;
+   private Screen helpScreen;
    private Screen optionsScreen;
-   Screen levelSelectScreen;
+   Screen gameMenu;
    private Screen warnScreen;
    private Screen statsScreen;
    private Screen levelListScreen;
    private Widget playButton;
-   private Widget soundButton;
-   private Widget optionsButton;
-   private Widget mapButton;
-   private Widget creditsButton;
-   private Widget backButton;
    private Widget continueButton;
+   private Widget optionsButton;
+   private Widget infoButton;
+   private Widget creditsButton;
+   private Widget scoresButton;
+   private Widget resumeButton;
    private Widget volumeSlider;
    private Widget vibrationToggle;
    private Widget languageSlider;
@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] strings;
    private static String adName;
    private static String projectName;
-   private Widget exitWidget;
+   private Widget helpButton;
    public Indicator leftArrowSprite;
    public Indicator rightArrowSprite;
    private Widget loadWidget;
-   private Widget aboutWidget;
-   private Widget resetWidget;
+   private Widget restartButton;
+   private Widget exitButton;
    private static boolean progressVisible = false;
    private static short progressWidth;
    private static short progressMax;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final String buildTag = "~||SE_M600 07-07-2010 16:53".toUpperCase() + "|Owner".toUpperCase() + "|ACMEGAMES";
    private static final String[] recordNames = new String[]{"Common", "Slot_1", "Slot_2", "Slot_3"};
    public boolean newTopScore;
-   private int scrollLevel;
+   private int helpPage;
    private int scrollOffset;
    private int unlockedCount;
    private int maxScroll;
@@ -399,54 +399,54 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.levelListScreen.anchor = 4;
       this.levelListScreen.layout();
       this.playButton = new Widget((byte)0, 1);
-      this.soundButton = new Widget((byte)0, 2);
+      this.continueButton = new Widget((byte)0, 2);
       this.optionsButton = new Widget((byte)0, 3);
-      this.exitWidget = new Widget((byte)0, 129);
-      this.mapButton = new Widget((byte)0, 4);
+      this.helpButton = new Widget((byte)0, 129);
+      this.infoButton = new Widget((byte)0, 4);
       this.creditsButton = new Widget((byte)0, 5);
-      this.backButton = new Widget((byte)0, 22);
-      this.mapScreen = new Screen(0, 0, 240, 320, -1);
-      this.mapScreen.listener = this;
-      this.mapScreen.type = 10;
-      this.mapScreen.rightWidget = this.arrowWidget;
-      this.mapScreen.layout();
-      this.exitWidget.target = this.mapScreen;
+      this.scoresButton = new Widget((byte)0, 22);
+      this.helpScreen = new Screen(0, 0, 240, 320, -1);
+      this.helpScreen.listener = this;
+      this.helpScreen.type = 10;
+      this.helpScreen.rightWidget = this.arrowWidget;
+      this.helpScreen.layout();
+      this.helpButton.target = this.helpScreen;
       this.mainMenu = new Screen(0, 0, 240, 320, 1);
       this.mainMenu.anchor = 4;
       // countCompleted returns -1 when no level is done; the checked state then marks that there
       // is progress to continue.
       if(this.countCompleted() != -1) {
-         this.soundButton.setChecked(true);
+         this.continueButton.setChecked(true);
       } else {
-         this.soundButton.setChecked(false);
+         this.continueButton.setChecked(false);
       }
 
-      this.mainMenu.add(this.soundButton);
+      this.mainMenu.add(this.continueButton);
       this.mainMenu.add(this.playButton);
-      this.mainMenu.add(this.exitWidget);
+      this.mainMenu.add(this.helpButton);
       this.mainMenu.add(this.optionsButton);
-      this.mainMenu.add(this.backButton);
-      this.mainMenu.add(this.mapButton);
+      this.mainMenu.add(this.scoresButton);
+      this.mainMenu.add(this.infoButton);
       this.mainMenu.add(this.creditsButton);
       this.addBuyButton();
       // In demo mode only the first levels can be played, so any later selection is reset.
       if(demoMode && selectedLevel > 1) {
          selectedLevel = 0;
-         this.soundButton.setChecked(false);
+         this.continueButton.setChecked(false);
       }
 
-      this.resetWidget = new Widget((byte)0, 6);
-      this.resetWidget.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
+      this.exitButton = new Widget((byte)0, 6);
+      this.exitButton.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
       // Action 1 on the confirm button leads to the exit screen; the button targets its own screen
       // so it stays put until onAction replaces it.
-      this.resetWidget.target.leftWidget.action = 1;
-      this.resetWidget.target.leftWidget.target = this.resetWidget.target;
-      this.mainMenu.add(this.resetWidget);
+      this.exitButton.target.leftWidget.action = 1;
+      this.exitButton.target.leftWidget.target = this.exitButton.target;
+      this.mainMenu.add(this.exitButton);
       this.mainMenu.leftWidget = this.backdropWidget;
       this.mainMenu.type = 2;
       this.mainMenu.listener = this;
       this.mainMenu.layout();
-      this.createLevelSelect();
+      this.createGameMenu();
       this.createWarnScreen();
       this.loadScores();
       setProgress(102400);
@@ -838,25 +838,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   this.currentScreen = this.previousScreen;
-                  // While this cheat mode is active the game is paused until the warning is
+                  // While the play state is 336 the game is paused until the warning is
                   // dismissed; it is switched back here.
-                  if(this.game != null && this.game.cheatMode == 336) {
-                     this.game.cheatMode = 32;
+                  if(this.game != null && this.game.playState == 336) {
+                     this.game.playState = 32;
                   }
-               } else if(screenState == 6 && this.currentScreen == this.mapScreen) {
-                  // On the map screen, left and right step through 13 entries with wrap-around; up
+               } else if(screenState == 6 && this.currentScreen == this.helpScreen) {
+                  // On the help screen, left and right step through 13 entries with wrap-around; up
                   // and down scroll the text 7 pixels, clamped to 0..maxScroll.
                   if(this.keyAction == 64) {
-                     --this.scrollLevel;
-                     if(this.scrollLevel < 0) {
-                        this.scrollLevel = 12;
+                     --this.helpPage;
+                     if(this.helpPage < 0) {
+                        this.helpPage = 12;
                      }
 
                      this.scrollOffset = 0;
                   } else if(this.keyAction == 128) {
-                     ++this.scrollLevel;
-                     if(this.scrollLevel == 13) {
-                        this.scrollLevel = 0;
+                     ++this.helpPage;
+                     if(this.helpPage == 13) {
+                        this.helpPage = 0;
                      }
 
                      this.scrollOffset = 0;
@@ -877,11 +877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.currentScreen.handleInput(this.keyMask, this.keyAction);
                }
             } else if(screenState == 7 && this.keyMask == 2 && this.game.isBusy()) {
-               this.returnToLevelSelect();
+               this.returnToGameMenu();
             }
 
             // keep repeating on scrollable screens while a key is held
-            if(screenState == 6 && currentScreen.mode == 2 || currentScreen == mapScreen) {
+            if(screenState == 6 && currentScreen.mode == 2 || currentScreen == helpScreen) {
                inputPending = keyAction != 64 && keyAction != 128;
             } else {
                inputPending = false;
@@ -956,9 +956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return width;
    }
 
-   final void returnToLevelSelect() {
-      this.levelSelectScreen.layout();
-      this.currentScreen = this.levelSelectScreen;
+   final void returnToGameMenu() {
+      this.gameMenu.layout();
+      this.currentScreen = this.gameMenu;
       screenState = 6;
       SoundPlayer.stop();
    }
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * On going to the background, sound stops, a running game falls back to its level-select
-    * screen, and the current screen is swapped for the warning screen so it can be restored later.
+    * On going to the background, sound stops, a running game falls back to its game menu,
+    * and the current screen is swapped for the warning screen so it can be restored later.
     */
    public final void hideNotify() {
       if(this.currentScreen != null && this.currentScreen.equals(this.warnScreen)) {
@@ -990,11 +990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(this.game != null) {
-         this.currentScreen = this.levelSelectScreen;
+         this.currentScreen = this.gameMenu;
          this.currentScreen.layout();
          screenState = 6;
          // Play is held until the warning is dismissed.
-         this.game.cheatMode = 336;
+         this.game.playState = 336;
       }
 
       // The language list (type 0) is never replaced by the warning, and an already visible
@@ -1016,33 +1016,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Builds the in-game menu: continue, load, restart, options, info, quit (confirm, then back to the
     * main menu) and exit (confirm, then the exit screen).
     */
-   private void createLevelSelect() {
-      this.levelSelectScreen = new Screen(0, 0, 240, 320, 1);
-      this.continueButton = new Widget((byte)0, 2);
-      this.levelSelectScreen.add(this.continueButton);
+   private void createGameMenu() {
+      this.gameMenu = new Screen(0, 0, 240, 320, 1);
+      this.resumeButton = new Widget((byte)0, 2);
+      this.gameMenu.add(this.resumeButton);
       this.loadWidget = new Widget((byte)0, 158);
-      this.levelSelectScreen.add(this.loadWidget);
-      this.aboutWidget = new Widget((byte)0, 19);
-      this.levelSelectScreen.add(this.aboutWidget);
-      this.levelSelectScreen.add(this.optionsButton);
-      this.levelSelectScreen.add(this.mapButton);
+      this.gameMenu.add(this.loadWidget);
+      this.restartButton = new Widget((byte)0, 19);
+      this.gameMenu.add(this.restartButton);
+      this.gameMenu.add(this.optionsButton);
+      this.gameMenu.add(this.infoButton);
       Widget quitWidget;
-      (quitWidget = new Widget((byte)0, 28)).target = this.createMenuScreen(0, 0, 240, 320, 1, 15, this.mainMenu, this.levelSelectScreen);
+      (quitWidget = new Widget((byte)0, 28)).target = this.createMenuScreen(0, 0, 240, 320, 1, 15, this.mainMenu, this.gameMenu);
       quitWidget.target.leftWidget.action = 3;
-      this.levelSelectScreen.add(quitWidget);
+      this.gameMenu.add(quitWidget);
       Widget exitGameWidget;
-      (exitGameWidget = new Widget((byte)0, 6)).target = this.createMenuScreen(0, 0, 240, 320, 1, 110, this.levelSelectScreen, this.levelSelectScreen);
+      (exitGameWidget = new Widget((byte)0, 6)).target = this.createMenuScreen(0, 0, 240, 320, 1, 110, this.gameMenu, this.gameMenu);
       exitGameWidget.target.leftWidget.action = 1;
       exitGameWidget.target.leftWidget.target = exitGameWidget.target;
-      this.levelSelectScreen.add(exitGameWidget);
+      this.gameMenu.add(exitGameWidget);
       quitWidget.target.scrollOffset = quitWidget.target.height - quitWidget.target.contentHeight - 19 >> 1;
       exitGameWidget.target.scrollOffset = exitGameWidget.target.height - exitGameWidget.target.contentHeight - 19 >> 1;
-      this.levelSelectScreen.leftWidget = this.backdropWidget;
-      this.levelSelectScreen.rightWidget = this.arrowWidget;
-      this.levelSelectScreen.type = 5;
-      this.levelSelectScreen.listener = this;
-      this.levelSelectScreen.anchor = 4;
-      this.levelSelectScreen.layout();
+      this.gameMenu.leftWidget = this.backdropWidget;
+      this.gameMenu.rightWidget = this.arrowWidget;
+      this.gameMenu.type = 5;
+      this.gameMenu.listener = this;
+      this.gameMenu.anchor = 4;
+      this.gameMenu.layout();
    }
 
    /**
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int titleLine = Util.lineSpacing(1);
             int textLine = Util.lineSpacing(0);
             int y = images[1].getHeight() + titleLine * 2;
-            // Shows "title n / 13" for the current map entry.
-            Util.drawText(33, new StringBuffer().append(strings[129]).append(" ").append(this.scrollLevel + 1).append(" / ").append(13).toString(), 120, y - 2 * titleLine, 17);
+            // Shows "title n / 13" for the current help page.
+            Util.drawText(33, new StringBuffer().append(strings[129]).append(" ").append(this.helpPage + 1).append(" / ").append(13).toString(), 120, y - 2 * titleLine, 17);
             this.leftArrowSprite.setFrameLooping(0);
             this.leftArrowSprite.moveTo(227, y - 4);
             this.leftArrowSprite.setFrameLooping(1);
@@ -1117,17 +1117,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Each of the 13 entries uses two strings: title at 132 + 2n and body at 133 + 2n.
-            int entry = this.scrollLevel << 1;
+            int entry = this.helpPage << 1;
             Util.drawText(1, strings[entry + 132], 18, y - titleLine - 4, 20);
             y += 6;
             this.listHeight = 296 - y;
             // Only unlocked entries show their text; locked ones show the indicator instead.
-            if(this.scrollLevel < this.unlockedCount) {
+            if(this.helpPage < this.unlockedCount) {
                // The wrapped text is cached in Game.helpLines keyed by -100 - entry, so it is only
                // re-wrapped when the entry changes.
-               if(Game.helpLines == null || Game.helpKey != -100 - this.scrollLevel) {
+               if(Game.helpLines == null || Game.helpKey != -100 - this.helpPage) {
                   Game.helpLines = Util.wrapText(strings[entry + 133], 204, 0);
-                  Game.helpKey = -100 - this.scrollLevel;
+                  Game.helpKey = -100 - this.helpPage;
                }
 
                // Example: 20 lines of 15 pixels in a 150-pixel area allow 300 - 150 = 150 pixels
@@ -1233,12 +1233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Game.graphics = graphics;
       Game.drawPanel(0, 0, 240, 320, false);
-      if(this.currentScreen != null && (this.currentScreen == this.mainMenu || this.currentScreen == this.levelListScreen || this.currentScreen == this.levelSelectScreen || this.currentScreen == this.optionsScreen) && screenState != 8) {
+      if(this.currentScreen != null && (this.currentScreen == this.mainMenu || this.currentScreen == this.levelListScreen || this.currentScreen == this.gameMenu || this.currentScreen == this.optionsScreen) && screenState != 8) {
          graphics.setColor(7902901);
          graphics.fillRect(4, 4, (Game.panelWidth << 1) / 3, 307);
          graphics.setColor(17014);
          graphics.fillRect((Game.panelWidth << 1) / 3, 4, 4, 307);
-      } else if(this.currentScreen == this.mapScreen) {
+      } else if(this.currentScreen == this.helpScreen) {
          int top = images[1].getHeight() - 1;
          int height = Util.lineSpacing(1) << 1;
          graphics.setColor(7902901);
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.game.cheat();
             }
          } else if(code.equals("874842")) {
-            maxLevelFlag = !maxLevelFlag;
+            unlockHelpFlag = !unlockHelpFlag;
          } else if(code.equals("865625")) {
             unlockAllFlag = !unlockAllFlag;
             this.refreshLevels();
@@ -1361,19 +1361,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if(w.equals(this.backButton)) {
+         if(w.equals(this.scoresButton)) {
             this.currentScreen = this.statsScreen;
             this.statsScreen.items.removeAllElements();
             this.statsScreen.layout();
             break;
          }
 
-         if(w.equals(this.soundButton)) {
+         if(w.equals(this.continueButton)) {
             this.currentScreen = this.levelListScreen;
             break;
          }
 
-         if(w.equals(this.mapButton)) {
+         if(w.equals(this.infoButton)) {
             this.currentScreen = this.createInfoScreen(this.mainMenu, (byte)3, 1);
             break;
          }
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         if(!w.equals(this.continueButton) && !w.equals(this.arrowWidget)) {
+         if(!w.equals(this.resumeButton) && !w.equals(this.arrowWidget)) {
             if(w.equals(this.loadWidget)) {
                screenState = 7;
                this.currentScreen = null;
@@ -1420,15 +1420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if(w.equals(this.aboutWidget)) {
-               this.currentScreen = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.levelSelectScreen, this.levelSelectScreen);
+            if(w.equals(this.restartButton)) {
+               this.currentScreen = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.gameMenu, this.gameMenu);
                this.currentScreen.leftWidget.action = 5;
                this.currentScreen.scrollOffset = this.currentScreen.height - this.currentScreen.contentHeight - 19 >> 1;
                break;
             }
 
-            if(w.equals(this.mapButton)) {
-               this.currentScreen = this.createInfoScreen(this.levelSelectScreen, (byte)3, -1);
+            if(w.equals(this.infoButton)) {
+               this.currentScreen = this.createInfoScreen(this.gameMenu, (byte)3, -1);
                break;
             }
 
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(w.equals(this.arrowWidget)) {
             saveSettings(0);
             if(this.game != null) {
-               this.currentScreen = this.levelSelectScreen;
+               this.currentScreen = this.gameMenu;
                break;
             }
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 6:
          this.resetProgress();
-         this.soundButton.setChecked(false);
+         this.continueButton.setChecked(false);
          this.refreshLevels();
          this.levelListScreen.layout();
          this.currentScreen = this.levelListScreen;
@@ -1634,23 +1634,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.optionsScreen.items.removeAllElements();
             this.createOptions();
             this.createWarnScreen();
-            this.createLevelSelect();
-            this.resetWidget.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
-            this.resetWidget.target.leftWidget.action = 1;
-            this.resetWidget.target.leftWidget.target = this.resetWidget.target;
+            this.createGameMenu();
+            this.exitButton.target = this.createMenuScreen(0, 0, 240, 320, 1, 14, this.mainMenu, this.mainMenu);
+            this.exitButton.target.leftWidget.action = 1;
+            this.exitButton.target.leftWidget.target = this.exitButton.target;
             this.volumeSlider.valueIndex = volume;
-            // drop the trailing widgets (buy button, if present, and reset) and add them again
+            // drop the trailing widgets (buy button, if present, and exit) and add them again
             Vector menuWidgets;
             Widget secondLast;
-            // The menu ends in [buy,] reset; the last one or two widgets are removed so
-            // addBuyButton and the reset entry can be added again in the new language.
+            // The menu ends in [buy,] exit; the last one or two widgets are removed so
+            // addBuyButton and the exit entry can be added again in the new language.
             if((secondLast = (Widget)(menuWidgets = this.mainMenu.items).elementAt(menuWidgets.size() - 2)).equals(buyWidget)) {
                menuWidgets.removeElementAt(menuWidgets.size() - 1);
             }
 
             menuWidgets.removeElementAt(menuWidgets.size() - 1);
             this.addBuyButton();
-            this.mainMenu.add(this.resetWidget);
+            this.mainMenu.add(this.exitButton);
          } catch (Exception e) {
          }
       }
@@ -1925,9 +1925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(completedBefore == -1) {
             if(this.countCompleted() != -1) {
-               this.soundButton.setChecked(true);
+               this.continueButton.setChecked(true);
             } else {
-               this.soundButton.setChecked(false);
+               this.continueButton.setChecked(false);
             }
          }
 
@@ -2061,11 +2061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Counts levels with rating 3; that many map entries are unlocked, or all 13 while the cheat
+    * Counts levels with rating 3; that many help pages are unlocked, or all 13 while the cheat
     * flag is set.
     */
    public final void countUnlocked() {
-      this.scrollLevel = 0;
+      this.helpPage = 0;
       this.scrollOffset = 0;
       this.unlockedCount = 0;
 
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(maxLevelFlag) {
+      if(unlockHelpFlag) {
          this.unlockedCount = 13;
       }
 
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          int dx = x - this.pointerX;
          int dy = y - this.pointerY;
-         // Text screens scroll with the finger; the map screen scrolls inversely, clamped; other
+         // Text screens scroll with the finger; the help screen scrolls inversely, clamped; other
          // screens turn each 20-pixel move into a keypad direction press.
          if(this.currentScreen != null && (this.currentScreen.type == 4 || this.currentScreen.type == 3 || this.currentScreen.type == 11)) {
             this.currentScreen.scrollOffset = this.dragStartY + dy;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.resetProgress();
          this.refreshLevels();
          this.levelListScreen.layout();
-         this.soundButton.setChecked(false);
+         this.continueButton.setChecked(false);
          this.mainMenu.layout();
          SoundPlayer.play(2, -1);
          screenState = 6;

@@ -183,10 +183,10 @@ public class PlayTest {
       // In the background the level drops to its menu behind the warning, and is held till then.
       Emulator.canvas().hideNotify();
       Emulator.waitScreen(31);
-      assertEquals(336, game().cheatMode);
+      assertEquals(336, game().playState);
       Emulator.key('5');
       Emulator.waitScreen(5);
-      assertEquals(32, game().cheatMode);
+      assertEquals(32, game().playState);
       menuItem(3);
       Emulator.waitScreen(6);
       assertFalse(((Widget) Emulator.screen().items.elementAt(2)).isVisible());
