@@ -12,8 +12,8 @@ public class Indicator {
     public int x;
     public int y;
     public boolean isVisible = true;
-    public byte tickA;
-    public byte tickB;
+    public byte frameTick;
+    public byte loopCount;
     public byte alpha = 8;
     
     private byte anchor;
@@ -48,7 +48,7 @@ public class Indicator {
     public final void setFrameLooping(int newState) {
         this.frame = newState;
         this.subFrame = 0;
-        this.tickA = (this.tickB = 0);
+        this.frameTick = (this.loopCount = 0);
         this.isPlaying = true;
     }
 
@@ -58,7 +58,7 @@ public class Indicator {
     public final void setFrameOnce(int newState, int newSubState) {
         this.frame = newState;
         this.subFrame = newSubState;
-        this.tickA = (this.tickB = 0);
+        this.frameTick = (this.loopCount = 0);
         this.isPlaying = false;
     }
 

@@ -149,20 +149,20 @@ public final class SpriteSheet implements SpriteLayer {
      */
     public final void updateAnimation(Indicator indicator, int state, int animId) {
         byte[] frames = frameTiles[state];
-        indicator.tickA++;
-        if (indicator.tickA >= frameDurations[state][animId]) {
-            indicator.tickA = 0;
+        indicator.frameTick++;
+        if (indicator.frameTick >= frameDurations[state][animId]) {
+            indicator.frameTick = 0;
             if (animId < frames.length - 1) {
                 indicator.subFrame++;
                 return;
             }
-            indicator.tickB++;
+            indicator.loopCount++;
             byte start = loopStart[state];
-            if (start == 0 || start > indicator.tickB) {
+            if (start == 0 || start > indicator.loopCount) {
                 indicator.subFrame = 0;
                 return;
             }
-            if (start == indicator.tickB) {
+            if (start == indicator.loopCount) {
                 indicator.isPlaying = false;
                 byte mode = loopMode[state];
                 if (mode == 1) {

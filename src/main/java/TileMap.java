@@ -238,24 +238,24 @@ public final class TileMap
             Tile.TILES = new Tile[levelFile.readUnsignedByte()];
             for (int i = 0; i < Tile.TILES.length; i++) {
                 boolean active = false;
-                short fixedPointX = levelFile.readShort();
-                // The top bit of x carries no data and is cleared.
-                if ((fixedPointX & 0x8000) != 0) {
-                    fixedPointX -= (short) 0x8000;
+                short code = levelFile.readShort();
+                // The top bit of the code carries no data and is cleared.
+                if ((code & 0x8000) != 0) {
+                    code -= (short) 0x8000;
                 }
-                // The top bit of y is cleared; when it was set, a length byte and an attribute
-                // list follow.
-                short fixedPointY = levelFile.readShort();
-                if ((fixedPointY & 0x8000) != 0) {
+                // The top bit of the flags is cleared; when it was set, a length byte and an
+                // attribute list follow.
+                short flags = levelFile.readShort();
+                if ((flags & 0x8000) != 0) {
                     active = true;
-                    fixedPointY -= (short) 0x8000;
+                    flags -= (short) 0x8000;
                 }
                 if (active) {
                     byte[] attributes = new byte[levelFile.readUnsignedByte()];
                     levelFile.readFully(attributes);
-                    Tile.TILES[i] = new Tile(fixedPointX, fixedPointY, (short) i, attributes);
+                    Tile.TILES[i] = new Tile(code, flags, (short) i, attributes);
                 } else {
-                    Tile.TILES[i] = new Tile(fixedPointX, fixedPointY, (short) i, null);
+                    Tile.TILES[i] = new Tile(code, flags, (short) i, null);
                 }
             }
         } catch (Exception e) { }
@@ -274,8 +274,8 @@ public final class TileMap
             // optional context byte.
             Marker.markers = new Marker[levelFile.readUnsignedByte()];
             for (int i = 0; i < Marker.markers.length; i++) {
-                short fixedPointX = (short) levelFile.readUnsignedByte();
-                short fixedPointY = (short) levelFile.readUnsignedByte();
+                short x = (short) levelFile.readUnsignedByte();
+                short y = (short) levelFile.readUnsignedByte();
                 
                 byte rotation = 1;
                 byte alignment = 1;
@@ -284,8 +284,8 @@ public final class TileMap
                 // context byte follows, and bit 7 marks the marker hidden. For example x byte 0x10
                 // with packed 0x02 gives x = 16 + 512 = 528.
                 int compressed = levelFile.readUnsignedByte();
-                fixedPointX += ((compressed & 0x07) << 8);
-                fixedPointY += ((compressed & 0x38) << 5);
+                x += ((compressed & 0x07) << 8);
+                y += ((compressed & 0x38) << 5);
                 boolean isHidden = (compressed & 0x80) != 0;
                 byte restoreIndex = levelFile.readByte();
                 
@@ -298,7 +298,7 @@ public final class TileMap
                     rotation = (byte)(context & 0x0F);
                     alignment = (byte)((context & 0xF0) >> 4);
                 }
-                Marker.markers[i] = new Marker(fixedPointX, fixedPointY, rotation, alignment, restoreIndex, isHidden);
+                Marker.markers[i] = new Marker(x, y, rotation, alignment, restoreIndex, isHidden);
             }
         } catch (Exception e) { }
     }

@@ -1,14 +1,14 @@
 final class Updater implements Runnable 
 {
     private final int index;
-    private final StateSnapshot schedule;
+    private final StateSnapshot snapshot;
     private final Game state;
     
-    Updater(Game state, int index, StateSnapshot schedule) 
+    Updater(Game state, int index, StateSnapshot snapshot) 
     {
         this.state = state;
         this.index = index;
-        this.schedule = schedule;
+        this.snapshot = snapshot;
     }
     
     /**
@@ -30,7 +30,7 @@ final class Updater implements Runnable
         for (int i = 0; i < state.orderCount; ++i) 
         {
             byte slot = state.order[i];
-            int value = schedule.stateC[Game.indexOf(slot)];
+            int value = snapshot.stateC[Game.indexOf(slot)];
             // Only the first three indexes add their offset to the snapshot value.
             if (index < 3) 
             {
