@@ -1189,13 +1189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return px > rx && px < rx + rw && py > ry && py < ry + rh;
    }
 
-   public final void drawArrows(boolean highlightLeft, boolean highlightRight) {
-      if(highlightLeft) {
+   public final void drawArrows(boolean up, boolean down) {
+      if(up) {
          this.leftArrowSprite.setFrameLooping(2);
          this.leftArrowSprite.moveTo(120, 306);
       }
 
-      if(highlightRight) {
+      if(down) {
          this.leftArrowSprite.setFrameLooping(3);
          this.leftArrowSprite.moveTo(120, 315);
       }

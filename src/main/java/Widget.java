@@ -15,8 +15,8 @@ public final class Widget {
    public byte type;
    private Object value;
    private Object image;
-   private int selectedIndex = -1;
-   private int imageIndex = -1;
+   private int headerIndex = -1;
+   private int stringIndex = -1;
    public int fontId;
    public int height;
    public int textWidth;
@@ -28,12 +28,12 @@ public final class Widget {
 
 
    /**
-    * kind is ignored and type is always 0. A negative imageIndex keeps -1, so with no value this
+    * kind is ignored and type is always 0. A negative stringIndex keeps -1, so with no value this
     * widget measures 0 by 0.
     */
-   public Widget(byte kind, int imageIndex) {
-      if(imageIndex >= 0) {
-         this.imageIndex = imageIndex;
+   public Widget(byte kind, int stringIndex) {
+      if(stringIndex >= 0) {
+         this.stringIndex = stringIndex;
       }
 
       this.type = 0;
@@ -54,8 +54,8 @@ public final class Widget {
    /**
     * kind is ignored. value[0] is the count that picks the strip frame in paint.
     */
-   public Widget(byte kind, int imageIndex, Image image, int[] value) {
-      this.imageIndex = imageIndex;
+   public Widget(byte kind, int stringIndex, Image image, int[] value) {
+      this.stringIndex = stringIndex;
       this.image = image;
       this.type = 5;
       this.value = value;
@@ -64,9 +64,9 @@ public final class Widget {
       this.height = this.computeHeight();
    }
 
-   public final void setId(int selectedIndex) {
-      this.selectedIndex = selectedIndex;
-      // A nonnegative selectedIndex adds a header line, so the height changes; the width does not.
+   public final void setId(int headerIndex) {
+      this.headerIndex = headerIndex;
+      // A nonnegative headerIndex adds a header line, so the height changes; the width does not.
       this.height = this.computeHeight();
    }
 
@@ -87,7 +87,7 @@ public final class Widget {
    }
 
    /**
-    * Hidden widgets measure 0 so layout gives them no space. A header (image set, or selectedIndex
+    * Hidden widgets measure 0 so layout gives them no space. A header (image set, or headerIndex
     * >= 0) adds an Image's height or one font-1 line minus 2. Type 5 never adds it.
     */
    final int computeHeight() {
@@ -95,7 +95,7 @@ public final class Widget {
          return 0;
       } else {
          int labelHeight = 0;
-         if(this.image != null || this.selectedIndex >= 0) {
+         if(this.image != null || this.headerIndex >= 0) {
             if(this.image instanceof Image) {
                labelHeight = ((Image)this.image).getHeight();
             } else {
@@ -105,7 +105,7 @@ public final class Widget {
 
          switch(this.type) {
          case 0:
-            if(!(this.value instanceof String) && this.imageIndex < 0) {
+            if(!(this.value instanceof String) && this.stringIndex < 0) {
                if(this.value instanceof String[]) {
                   return labelHeight + ((String[])this.value).length * Util.lineHeight(this.fontId);
                }
@@ -140,8 +140,8 @@ public final class Widget {
          switch(this.type) {
          case 0:
          case 4:
-            if(this.imageIndex >= 0) {
-               return Util.getStringWidth(this.fontId, GameCanvas.strings[this.imageIndex]);
+            if(this.stringIndex >= 0) {
+               return Util.getStringWidth(this.fontId, GameCanvas.strings[this.stringIndex]);
             } else {
                if(this.value instanceof String) {
                   return Util.getStringWidth(this.fontId, (String)this.value);
@@ -163,7 +163,7 @@ public final class Widget {
          }
 
          // Type 5 lands here: label width plus one strip frame, so a 60-pixel strip adds 20.
-         int result = Util.getStringWidth(this.fontId, GameCanvas.strings[this.imageIndex]);
+         int result = Util.getStringWidth(this.fontId, GameCanvas.strings[this.stringIndex]);
          if(this.image != null) {
             result += ((Image)this.image).getWidth() / 3;
          }
@@ -183,15 +183,15 @@ public final class Widget {
                Util.drawText(this.fontId, (String)this.image, x, y, anchor);
                y += Util.lineSpacing(1) - 2;
             }
-         } else if(this.selectedIndex >= 0) {
-            Util.drawText(this.fontId, GameCanvas.strings[this.selectedIndex], x, y, anchor);
+         } else if(this.headerIndex >= 0) {
+            Util.drawText(this.fontId, GameCanvas.strings[this.headerIndex], x, y, anchor);
             y += Util.lineSpacing(1) - 2;
          }
 
          switch(this.type) {
          case 0:
-            if(this.imageIndex >= 0) {
-               Util.drawText(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
+            if(this.stringIndex >= 0) {
+               Util.drawText(this.fontId, GameCanvas.strings[this.stringIndex], x, y, anchor);
             } else {
                Util.drawText(this.fontId, (String)this.value, x, y, anchor);
             }
@@ -236,7 +236,7 @@ public final class Widget {
             }
             break;
          case 5:
-            Util.drawText(this.fontId, GameCanvas.strings[this.imageIndex], x, y, anchor);
+            Util.drawText(this.fontId, GameCanvas.strings[this.stringIndex], x, y, anchor);
             int[] counts = (int[])this.value;
             if(this.image != null && counts != null && counts[0] > 0) {
                // The image is a strip of three frames; draw the one for the current count.
